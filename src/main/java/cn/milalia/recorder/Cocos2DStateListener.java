@@ -1,0 +1,44 @@
+package cn.milalia.recorder;
+
+import cn.milalia.biz.VideoInfo;
+
+import java.io.File;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+class Cocos2DStateListener implements OnRecorderStateListener {
+	final Cocos2DRecorder cocos2dRecorder;
+	final OnRecorderStateListener listener;
+	private boolean paused;
+
+	Cocos2DStateListener(Cocos2DRecorder cocos2dRecorder, OnRecorderStateListener listener) {
+		this.cocos2dRecorder = cocos2dRecorder;
+		this.listener = listener;
+	}
+
+	@Override
+	public void onStateChange(Recorder recorder, int newState) {
+		// Pausing sets the flag, so the return to 2 after resume keeps the original startTime.
+		// Only a fresh start resets it. For 7, the context must be a Cocos2dxActivity, or the cast
+		// fails.
+		if (newState == 3) {
+			paused = true;
+		} else if (newState == 2) {
+			if (!paused) {
+				cocos2dRecorder.startTime = System.currentTimeMillis();
+			}
+			paused = false;
+		} else if (newState == 7) {
+			Cocos2dxActivity context = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+			context.runOnUiThread(new Cocos2DMuxingToastTask(this));
+		} else if (newState == 0) {
+			File srcFile = new File(cocos2dRecorder.getPath());
+			File destFile = new File(VideoInfo.create().getPath());
+			srcFile.renameTo(destFile);
+		}
+
+		if (listener != null) {
+			listener.onStateChange(recorder, newState);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package cn.milalia.recorder;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.mob.tools.utils.R;
+
+class MuxingToastHandler implements Handler.Callback {
+	final ViewStateListener owner;
+
+	MuxingToastHandler(ViewStateListener owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		// Shows the muxing notice; the string is looked up by resource name each time.
+		int resId = R.getStringRes(owner.viewRecorder.getContext(), "srec_muxing");
+		Toast.makeText(owner.viewRecorder.getContext(), resId, Toast.LENGTH_SHORT).show();
+		return false;
+	}
+}
