@@ -158,8 +158,10 @@ public class InstallManager extends BroadcastReceiver {
 	 */
 	public void download(String apkUrl, Callback callback) {
 		String fileName = Data.MD5(apkUrl);
+		// Since Android 10 the download manager writes only into a standard public folder, so the
+		// MilaLia/Download folder sits in Download.
 		String dir = "MilaLia" + File.separator + "Download";
-		File apkStore = Environment.getExternalStoragePublicDirectory(dir);
+		File apkStore = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), dir);
 		if (!apkStore.exists()) {
 			apkStore.mkdirs();
 		}
@@ -193,7 +195,7 @@ public class InstallManager extends BroadcastReceiver {
 			
 			String fmt = appContext.getString(R.getStringRes(appContext, "srec_downloading"));
 			request.setDescription(fmt);
-			request.setDestinationInExternalPublicDir(dir, fileName);
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dir + File.separator + fileName);
 			long id = downloadMgr.enqueue(request);
 			downloadPaths.put(id, apkFile.getAbsolutePath());
 			downloadCallbacks.put(id, callback);

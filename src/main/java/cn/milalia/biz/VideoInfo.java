@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import cn.milalia.gui.dialogs.DialogFactory;
+import cn.milalia.gui.pages.DialogFactory;
 import cn.milalia.recorder.Logger;
 
 public class VideoInfo {
@@ -540,6 +540,11 @@ public class VideoInfo {
 	
 	/** 获取视频的附加参数 */
 	public HashMap<String, String> getAttData() {
+		return attData;
+	}
+	
+	/** 获取标题模板的参数：视频的自定义属性，填入标题的{key} */
+	public HashMap<String, String> getTitleParams() {
 		return attData;
 	}
 	

@@ -130,7 +130,7 @@ public class AudioEncoder implements Handler.Callback {
 			// 通知编码器 线程去获取编码的数据
 			handler.sendEmptyMessage(5);
 		} catch (Throwable throwable) {
-			Ln.getInstance().w(throwable);
+			Logger.getInstance().w(throwable);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class AudioEncoder implements Handler.Callback {
 			state = 2;
 			recorder.onAudioRecorderStart();
 		} catch (Throwable throwable) {
-			Ln.getInstance().w(throwable);
+			Logger.getInstance().w(throwable);
 			state = 0;
 		}
 	}
@@ -194,7 +194,7 @@ public class AudioEncoder implements Handler.Callback {
 				bufferedOutput.reset();
 			}
 		} catch (Throwable t) {
-			Ln.getInstance().w(t);
+			Logger.getInstance().w(t);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class AudioEncoder implements Handler.Callback {
 			fileStream.flush();
 			fileStream.close();
 		} catch (Throwable t) {
-			Ln.getInstance().w(t);
+			Logger.getInstance().w(t);
 		}
 		// Ends the thread, so the next start creates a new HandlerThread.
 		handler.getLooper().quit();
@@ -236,7 +236,7 @@ public class AudioEncoder implements Handler.Callback {
 			return;
 		}
 
-		Ln.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.start");
+		Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.start");
 
 		// State stays 1 until initCodec sets 2 on the encoder thread.
 		state = 1;
@@ -255,7 +255,7 @@ public class AudioEncoder implements Handler.Callback {
 
 	public void pause() {
 		if (state == 2 && handler != null) {
-			Ln.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.pause");
+			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.pause");
 			// 3 is set here; 4 is set only once the encoder thread handles the message.
 			state = 3;
 			handler.sendEmptyMessage(2);
@@ -268,7 +268,7 @@ public class AudioEncoder implements Handler.Callback {
 
 	public void resume() {
 		if (state == 4 && handler != null) {
-			Ln.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.resume");
+			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.resume");
 			state = 5;
 			handler.sendEmptyMessage(3);
 		}
@@ -282,10 +282,10 @@ public class AudioEncoder implements Handler.Callback {
 		// When already stopped, the stop callback fires at once. A second stop during state 7 is
 		// ignored.
 		if (state == 0) {
-			Ln.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.stop");
+			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.stop");
 			recorder.onAudioRecorderStop();
 		} else if (state != 7 && handler != null) {
-			Ln.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.stop");
+			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.stop");
 			state = 7;
 			handler.sendEmptyMessage(4);
 		}

@@ -157,7 +157,7 @@ public class Cocos2DRecorder extends Recorder {
 	@Override
 	public void setBitRate(int bitRate) {
 		// Only stores the value; start() reads it back and applies it to the encoder.
-		SettingsStore.getInstance(getContext()).setBitRate(bitRate);
+		SettingsStore.getInstance(getContext()).setBitrate(bitRate);
 	}
 
 	/** 开启调试模式 */
@@ -230,10 +230,10 @@ public class Cocos2DRecorder extends Recorder {
 		if (getState() == STATE_STOPPED) {
 			invert();
 
-			int savedBitRate = SettingsStore.getInstance(getContext()).getSavedBitRate();
+			int savedBitRate = SettingsStore.getInstance(getContext()).getBitrate();
 			// A saved rate of zero or less falls back to the default.
 			if (savedBitRate <= 0) {
-				savedBitRate = SettingsStore.getInstance(getContext()).getDefaultBitRate();
+				savedBitRate = SettingsStore.getInstance(getContext()).getDefaultBitrate();
 			}
 			super.setBitRate(savedBitRate);
 

@@ -12,7 +12,7 @@ class Cocos2DStateDispatcher implements OnRecorderStateListener {
 	@Override
 	public void onStateChange(Recorder st, int newState) {
 		// Reposts every change through the renderer instead of handling it in place.
-		cocos2dRecorder.renderer.post(new StateDispatchTask(this, newState));
+		cocos2dRecorder.renderer.postRunnable(new StateDispatchTask(this, newState));
 	}
 
 }

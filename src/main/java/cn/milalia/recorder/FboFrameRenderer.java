@@ -116,7 +116,7 @@ public class FboFrameRenderer extends Cocos2dxRenderer implements OnFrameCapture
 	
 	final void attachRecorder(Cocos2DRecorder recorder) {
 		this.recorder = recorder;
-		recorder.setCapturer(this);
+		recorder.setRenderer(this);
 	}
 	
 	/**

@@ -33,7 +33,7 @@ public class GLRecorder extends Recorder {
 	 * surfaceCapturer must be set, and its size is read on each call. Rows are width*4 bytes, and
 	 * they are swapped top to bottom in place in the caller's buffer, which is left at position 0.
 	 */
-	private Bitmap toBitmap(ByteBuffer buffer) {
+	final Bitmap toBitmap(ByteBuffer buffer) {
 		if (buffer == null) {
 			return null;
 		}
@@ -144,7 +144,7 @@ public class GLRecorder extends Recorder {
 	/** 设置码率 */
 	@Override
 	public void setBitRate(int bitRate) {
-		SettingsStore.getInstance(getContext()).setBitRate(bitRate);
+		SettingsStore.getInstance(getContext()).setBitrate(bitRate);
 	}
 
 	/** 开启调试模式 */
@@ -210,10 +210,10 @@ public class GLRecorder extends Recorder {
 		if (getState() == STATE_STOPPED) {
 			invert();
 
-			int savedBitRate = SettingsStore.getInstance(getContext()).getSavedBitRate();
+			int savedBitRate = SettingsStore.getInstance(getContext()).getBitrate();
 			// A non-positive saved rate falls back to the default.
 			if (savedBitRate <= 0) {
-				savedBitRate = SettingsStore.getInstance(getContext()).getDefaultBitRate();
+				savedBitRate = SettingsStore.getInstance(getContext()).getDefaultBitrate();
 			}
 			super.setBitRate(savedBitRate);
 

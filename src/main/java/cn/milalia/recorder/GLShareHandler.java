@@ -20,14 +20,14 @@ class GLShareHandler implements Handler.Callback {
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// msg.obj must be a ByteBuffer for createThumbnail. Text and custom attributes are saved
+		// msg.obj must be a ByteBuffer for toBitmap. Text and custom attributes are saved
 		// onto the latest video before sharing. With no video, only a notice is shown.
 		VideoInfo video = VideoInfo.latest();
 		if (video != null) {
 			video.setText(glRecorder.text);
 			video.setAttData(glRecorder.customAttrs);
 			video.save();
-			MilaLia.showShare(video, glRecorder.createThumbnail((ByteBuffer) msg.obj));
+			MilaLia.showShare(video, glRecorder.toBitmap((ByteBuffer) msg.obj));
 		} else {
 			int resId = R.getStringRes(glRecorder.getContext(), "srec_there_is_no_local_video");
 			Toast.makeText(glRecorder.getContext(), resId, Toast.LENGTH_SHORT).show();

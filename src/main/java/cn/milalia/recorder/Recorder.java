@@ -181,7 +181,7 @@ public class Recorder {
 	}
 
 	public void invert() {
-		videoRecorder.stopEncoding();
+		videoRecorder.markFinished();
 	}
 
 	public boolean isAudioRecorderAvailable() {

@@ -77,7 +77,7 @@ public class UnityRecorder extends Recorder {
 		} catch(Throwable t) {
 			// On failure the constructor returns before the FBOs are prepared. frameFbo and
 			// renderFbo stay -1, and unityPlayer stays null, which makes onPreRender a no-op.
-			Ln.getInstance().w(t);
+			Logger.getInstance().w(t);
 			return;
 		}
 
@@ -362,6 +362,8 @@ public class UnityRecorder extends Recorder {
 		// Audio is declared mono at sampleRate * channelCount; 22050 Hz with 2 channels gives
 		// 44100.
 		super.setSampleRate(sampleRate * channelCount);
+		// 30 fps as for Cocos2d-x games; with no rate set the encoder stays at 0 fps.
+		setFrameRate(30);
 		super.start();
 		BizHelper.init((Handler.Callback) null);
 	}

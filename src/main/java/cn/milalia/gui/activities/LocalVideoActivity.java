@@ -63,8 +63,8 @@ public class LocalVideoActivity extends BasePage
 			case 1: {
 				// 隐藏控制面板
 				int typeNone = InputType.TYPE_NULL;
-				int type = player.controller.textInput.getInputType();
-				boolean hasBackend = player.controller.platformLayout.getVisibility()
+				int type = player.controller.titleEdit.getInputType();
+				boolean hasBackend = player.controller.overlayView.getVisibility()
 						== View.VISIBLE;
 				// Hiding is postponed while seeking, while the text input is editable (not
 				// TYPE_NULL), or while the platform layout is visible. It retries every 3000 ms.
@@ -101,7 +101,7 @@ public class LocalVideoActivity extends BasePage
 			player.coverView.setVisibility(View.VISIBLE);
 		}
 		
-		else if (v.equals(player.controller.closeButton)) {
+		else if (v.equals(player.controller.titleBar)) {
 			// 关闭播放器
 			finish();
 		}
@@ -140,20 +140,20 @@ public class LocalVideoActivity extends BasePage
 			handler.sendEmptyMessageDelayed(1, 3000);
 		}
 		
-		else if (v.equals(player.controller.editButton)) {
+		else if (v.equals(player.controller.editShareLayout)) {
 			// 弹出键盘开始输入内容
 			if (uploading) {
 				int resId = R.getStringRes(activity,
 						"srec_content_can_not_be_changed_on_uploading");
 				Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show();
-			} else if (player.controller.textInput.getInputType()
+			} else if (player.controller.titleEdit.getInputType()
 					== InputType.TYPE_NULL) {
-				player.controller.textInput.setInputType(InputType.TYPE_CLASS_TEXT
+				player.controller.titleEdit.setInputType(InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-				player.controller.textInput.requestFocus();
+				player.controller.titleEdit.requestFocus();
 				DeviceHelper.getInstance(activity)
-						.showSoftInput(player.controller.textInput);
-				player.controller.textInput.setSelection(player.controller.textInput.length());
+						.showSoftInput(player.controller.titleEdit);
+				player.controller.titleEdit.setSelection(player.controller.titleEdit.length());
 			}
 		}
 		
@@ -184,7 +184,7 @@ public class LocalVideoActivity extends BasePage
 					// 分享视频
 					AppKeyHolder.ShareTarget target
 							= (AppKeyHolder.ShareTarget) v.getTag();
-					String text = player.controller.textInput.getText().toString();
+					String text = player.controller.titleEdit.getText().toString();
 					videoInfo.share(v.getContext(), text,
 							new ShareRunnable(this, target, text));
 					uploading = true;
@@ -210,23 +210,25 @@ public class LocalVideoActivity extends BasePage
 		videoInfo.setListener(player.controller);
 		player.controller.setOnClickListener(this);
 		player.coverView.setOnClickListener(this);
-		player.controller.textInput.setText(videoInfo.getText());
-		player.controller.closeButton.setOnClickListener(this);
+		player.controller.titleEdit.setText(videoInfo.getText());
+		player.controller.titleBar.setOnClickListener(this);
 		player.controller.playButton.setOnClickListener(this);
 		int resId = R.getBitmapRes(activity, "srec_pause_video_icon");
 		player.controller.playButton.setBackgroundResource(resId);
-		player.controller.editButton.setOnClickListener(this);
+		player.controller.editShareLayout.setOnClickListener(this);
 		player.controller.shareButton.setOnClickListener(this);
 		player.controller.titleBar.setOnClickListener(this);
+		player.controller.platformClickListener = this;
+		player.controller.deleteClickListener = this;
 		
 		// 绑定用户信息
 		HashMap<String, Object> userInfo
 				= SettingsStore.getInstance(activity).getUserInfo();
 		
 		resId = R.getBitmapRes(activity, "srec_default_user_icon");
-		player.controller.avatarView.execute((String) userInfo.get("avatar"), resId);
+		player.controller.thumbnailView.execute((String) userInfo.get("avatar"), resId);
 		resId = R.getStringRes(activity, "srec_by_x");
-		player.controller.authorView.setText(
+		player.controller.editHintView.setText(
 				activity.getString(resId, userInfo.get("nickname")));
 		
 		// 播放地址
@@ -246,7 +248,7 @@ public class LocalVideoActivity extends BasePage
 	@Override
 	public void onDestroy() {
 		// Pause, stop and release share one try, so a failure in one skips the rest.
-		DeviceHelper.getInstance(activity).hideSoftInput(player.controller.textInput);
+		DeviceHelper.getInstance(activity).hideSoftInput(player.controller.titleEdit);
 		try {
 			if (player.videoView.isPlaying()) {
 				player.videoView.pause();

@@ -61,21 +61,25 @@ public class MyProfileActivity extends ProfilePage
 		layout.videoCountView.setText(videoCount);
 		// This page shows the info row and hides the action row.
 		layout.infoLayout.setVisibility(View.VISIBLE);
+		layout.infoLayout.setOnClickListener(this);
 		layout.actionLayout.setVisibility(View.GONE);
 	}
 	
 	final void setupAdapter() {
 		adapter = new VideoListAdapter(activity);
-		adapter.setUserId(userId);
-		adapter.setVideoCountView(layout.videoCountView);
+		adapter.setKeyword(userId);
+		adapter.setCountView(layout.videoCountView);
 		layout.listView.setAdapter(adapter);
 	}
 
 	@Override
 	public void onClick(View v) {
-		// Only the back button is handled, and it finishes the host page rather than this page.
+		// The back button finishes the host page rather than this page; the info row opens the
+		// profile's settings.
 		if (v.equals(layout.backButton)) {
 			hostPage.finish();
+		} else if (v.equals(layout.infoLayout)) {
+			new ProfileConfigActivity().show(activity, null);
 		}
 	}
 	

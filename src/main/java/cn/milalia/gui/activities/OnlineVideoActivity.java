@@ -202,7 +202,7 @@ public class OnlineVideoActivity extends BasePage {
 		
 		// Mobile networks are recognised by the prefix of the type string. The dialog's listener
 		// then decides whether to play.
-		if (!BizHelper.isMobileNetworkAllowed()
+		if (!BizHelper.allowMobileData()
 				&& (net.startsWith("4G") || net.startsWith("3G") || net.startsWith("2G"))) {
 		    // 如果当前不是WIFI网络
 		    WifiWarningListener listener = new WifiWarningListener(this);

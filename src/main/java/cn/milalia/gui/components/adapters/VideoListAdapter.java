@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.milalia.biz.ApiCallback;
 import cn.milalia.biz.BizHelper;
-import cn.milalia.gui.utils.DialogFactory;
+import cn.milalia.gui.pages.DialogFactory;
 import cn.milalia.gui.layouts.land.SrecVideoListItemLand;
 
 import com.mob.tools.gui.ViewPagerAdapter;
@@ -36,7 +36,7 @@ public class VideoListAdapter extends ViewPagerAdapter {
 	
 	public VideoListAdapter(Context context) {
 		this.context = context;
-		gap = DialogFactory.dpToPx(6);
+		gap = DialogFactory.dipToPx(6);
 		items = new ArrayList<HashMap<String,Object>>();
 	}
 	
@@ -76,7 +76,7 @@ public class VideoListAdapter extends ViewPagerAdapter {
 		loadingDialog.show();
 		
 		ApiCallback callback = new VideoPageCallback(this, context);
-		callback.setDialog(loadingDialog);
+		callback.setProgressDialog(loadingDialog);
 		BizHelper.loadVideos(keyword, page, PAGE_COUNT, callback);
 	}
 	

@@ -44,7 +44,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 	public ScrollView morePanel;
 	public LinearLayout moreButton;
 	public View overlayView;
-	public View pauseIcon;
+	public View playButton;
 
 	private LinearLayout bottomBar;
 	public AsyncImageView thumbnailView;
@@ -54,8 +54,8 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 	public TextView[] platformButtons;
 	public TextView[] moreItems;
 
-	OnClickListener deleteClickListener;
-	OnClickListener platformClickListener;
+	public OnClickListener deleteClickListener;
+	public OnClickListener platformClickListener;
 	TextView progressText;
 	CharSequence uploadingText;
 	AppKeyHolder.ShareTarget[] platforms;
@@ -82,12 +82,12 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 	 * and takes its clicks.
 	 */
 	private void initViews(Context context) {
-		pauseIcon = new View(context);
+		playButton = new View(context);
 		int sizePause = DialogFactory.scaleSize(99);
 		LayoutParams lpPause = new LayoutParams(sizePause, sizePause);
 		lpPause.addRule(RelativeLayout.CENTER_IN_PARENT);
-		pauseIcon.setBackgroundResource(R.getBitmapRes(context, "srec_pause_video_icon"));
-		addView(pauseIcon, lpPause);
+		playButton.setBackgroundResource(R.getBitmapRes(context, "srec_pause_video_icon"));
+		addView(playButton, lpPause);
 
 		initTitleBar(context);
 		initTimeBar(context);

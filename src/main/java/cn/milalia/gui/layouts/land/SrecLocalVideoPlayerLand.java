@@ -102,7 +102,7 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout implements
 	 */
 	public void onCompletion(MediaPlayer mp) {
 		int resId = R.getBitmapRes(getContext(), "srec_play_video_icon");
-		controller.pauseIcon.setBackgroundResource(resId);
+		controller.playButton.setBackgroundResource(resId);
 		isCompleted = true;
 
 		if (controller != null && controller.seekBar != null) {
