@@ -7,10 +7,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,9 +19,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import cn.milalia.R;
-import cn.milalia.biz.BizHelper;
-import cn.milalia.biz.SettingsStore;
+import cn.milalia.TestDevice;
 import cn.milalia.biz.VideoInfo;
+import cn.milalia.recorder.Recorder;
 import cn.milalia.recorder.ViewRecorder;
 import cn.milalia.stubs.GameServer;
 import cn.milalia.stubs.SocialPlatform;
@@ -32,7 +32,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareLatestVideoTest {
 	private GameServer server;
 	private Application app;
@@ -115,15 +116,22 @@ public class ShareLatestVideoTest {
 	@Test
 	public void latestVideoPlaysAndIsSharedToPlatform() throws Exception {
 		server.addUser("u1", "Ann", null);
+		TestDevice.addCodecs(CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+		TestDevice.microphone(44100);
 		ViewRecorder recorder = new ViewRecorder(view, "game-key");
 		recorder.addCustomAttr("kills", "7");
-		// the sign-in that startRecorder makes, and a local video in place of a recording
-		BizHelper.init((Handler.Callback) null);
-		await(() -> SettingsStore.getInstance(app).getUserInfo().get("nickname") != null);
-		String path = VideoInfo.create().getPath();
-		byte[] mp4 = new byte[150 * 1024];
-		new Random(1).nextBytes(mp4);
-		Files.write(new File(path).toPath(), mp4);
+		await(recorder::isAvailable);
+		// a recording of 4 s, moved to a local video when the recorder stops
+		recorder.startRecorder();
+		recorder.startAuotRefreshRate(25);
+		await(() -> recorder.getState() == Recorder.STATE_STARTED);
+		long end = System.currentTimeMillis() + 4100;
+		await(() -> System.currentTimeMillis() > end);
+		recorder.stopRecorder();
+		await(() -> recorder.getState() == Recorder.STATE_STOPPED && VideoInfo.latest() != null);
+		recorder.stopAuotRefresh();
+		String path = VideoInfo.latest().getPath();
+		byte[] mp4 = Files.readAllBytes(new File(path).toPath());
 		// the upload moves the file to uploadings/<videoId>; the stand-in's first video is v1
 		ActivityController<MobUIShell> shell = openPlayer(recorder, path,
 				com.mob.tools.utils.R.getCachePath(app, "uploadings") + "v1.mp4");
