@@ -44,14 +44,14 @@ public class UnityExample {
 
 	private static long samples;
 
-	/** ms of the game: a frame every 40 ms, and its 24 kHz stereo sound (a 440 Hz tone) in 10 ms parts. */
+	/** ms of the game: a frame every 40 ms, and its 24 kHz stereo sound (a 440 Hz tone) in 20 ms parts, about an AAC frame each. */
 	private static void play(UnityRecorder recorder, long ms) throws InterruptedException {
-		byte[] pcm = new byte[240 * 4];
+		byte[] pcm = new byte[480 * 4];
 		for (long t = 0; t < ms; t += 40) {
 			recorder.onPreRender();
 			// ... the game draws its frame ...
 			recorder.onPostRender(0);
-			for (int part = 0; part < 4; part++) {
+			for (int part = 0; part < 2; part++) {
 				for (int i = 0; i < pcm.length; i += 4, samples++) {
 					short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * samples / 24000));
 					pcm[i] = pcm[i + 2] = (byte) s;

@@ -47,16 +47,15 @@ public class UnityRecorderTest {
 
 	/**
 	 * The game's frames (render texture, then the recorder's part) and 40 ms of its 24 kHz stereo
-	 * sound each, in 10 ms parts: the AAC stand-in passes each part on as one packet, and the ADTS
-	 * header that AudioEncoder writes holds packets under 1 KB.
+	 * sound each, in 20 ms parts: the AAC stand-in passes each part on as one packet.
 	 */
 	private void frames(long ms) throws InterruptedException {
 		byte[] pcm = new byte[24000 * 2 * 2 * 40 / 1000];
 		for (long t = 0; t < ms; t += 40) {
 			recorder.onPreRender();
 			recorder.onPostRender(0);
-			for (int off = 0; off < pcm.length; off += pcm.length / 4) {
-				recorder.offerSample(pcm, off, pcm.length / 4);
+			for (int off = 0; off < pcm.length; off += pcm.length / 2) {
+				recorder.offerSample(pcm, off, pcm.length / 2);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(40, TimeUnit.MILLISECONDS);
 			Thread.sleep(40);
