@@ -36,6 +36,8 @@ public class MilaLiaTest {
 		assertFalse(video.exists());
 		MilaLia.setShareSDKAppkey(" share-key ");
 		assertEquals("share-key", AppKeyHolder.appKey);
+		TestDevice.gl("Mali-G72", "OpenGL ES 3.2");
+		assertTrue(MilaLia.isAvailable());
 
 		// the server is told the trimmed app key
 		BizHelper.onPackageAdded("com.example.game", "1.0", null);
