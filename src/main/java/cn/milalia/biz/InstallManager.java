@@ -128,19 +128,19 @@ public class InstallManager extends BroadcastReceiver {
 			final String pkg = pkgFullName.substring("package:".length());
 			final String apkPath = installingPaths.remove(pkg);
 			
+			String ver = "UNKNOWN";
+			try {
+				PackageInfo pkgInfo = appContext.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
+				ver = pkgInfo.versionName;
+			} catch (Throwable t) {
+				Logger.getInstance().w(t);
+			}
+			
 			try {
 				File apkFile = new File(apkPath);
 				if (apkFile.exists()) {
 					apkFile.delete();
 				}
-			} catch (Throwable t) {
-				Logger.getInstance().w(t);
-			}
-			
-			String ver = "UNKNOWN";
-			try {
-				PackageInfo pkgInfo = appContext.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
-				ver = pkgInfo.versionName;
 			} catch (Throwable t) {
 				Logger.getInstance().w(t);
 			}

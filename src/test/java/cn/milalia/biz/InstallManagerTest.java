@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,11 +29,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InstallManagerTest.ShadowArchiveFiles.class)
 public class InstallManagerTest {
+	/** A device's package manager reads an APK's info only while the file is there. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class ShadowArchiveFiles extends ShadowApplicationPackageManager {
+		@Implementation
+		protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+			return new File(path).exists() ? super.getPackageArchiveInfo(path, flags) : null;
+		}
+	}
+
 	private static final String URL = "http://127.0.0.1:1/game.apk";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int answers;
