@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -26,12 +29,17 @@ import cn.milalia.recorder.ViewRecorder;
 import cn.milalia.stubs.GameServer;
 
 import com.mob.tools.MobUIShell;
+import com.mob.tools.gui.AsyncImageView;
 import com.mob.tools.gui.MobViewPager;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +48,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // posters and avatars decode for real, as on a device
 public class OnlinePagesTest {
 	private GameServer server;
 	private Context app;
@@ -100,6 +110,22 @@ public class OnlinePagesTest {
 		return (SrecVideoListItemLand[]) pager.getChildAt(0).getTag();
 	}
 
+	/** A small PNG image file, width x 5 pixels, as a poster or an avatar. */
+	private static String image(int width) throws Exception {
+		File file = File.createTempFile("image", ".png");
+		ImageIO.write(new BufferedImage(width, 5, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file.getPath();
+	}
+
+	/** Waits until the view shows the loaded image file (its width), not its placeholder. */
+	private static void awaitImage(AsyncImageView view, int width) throws Exception {
+		await(() -> {
+			Drawable d = view.getDrawable();
+			Bitmap bitmap = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+			return bitmap != null && bitmap.getWidth() == width;
+		});
+	}
+
 	@Test
 	public void videoCenterPagesVideosAndPlaysTheChosenOne() throws Exception {
 		// the chosen video's low url is not ready yet: its next playable url is played
@@ -115,6 +141,7 @@ public class OnlinePagesTest {
 		videos.get(1).put("playurls", new ArrayList<Object>(Arrays.asList(low, mid)));
 		ArrayList<DataSource> played = new ArrayList<DataSource>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(5000, 0); });
+		videos.get(0).put("poster", image(7));
 
 		recorder.showVideoCenter();
 		Activity center = open(shadowOf((android.app.Application) app).getNextStartedActivity());
@@ -123,6 +150,7 @@ public class OnlinePagesTest {
 		await(() -> pager.getAdapter().getCount() == 2);
 		assertEquals("1:05", cells(pager)[0].lengthText.getText().toString());
 		assertEquals("1", cells(pager)[1].commentsText.getText().toString());
+		awaitImage(cells(pager)[0].posterView, 7);
 		pager.setCurrentScreen(1);
 		await(() -> pager.getAdapter().getCount() == 3);
 		pager.setCurrentScreen(2);
@@ -157,7 +185,7 @@ public class OnlinePagesTest {
 
 	@Test
 	public void profileShowsUserAndTheirVideos() throws Exception {
-		server.addUser("u1", "Mia", "");
+		server.addUser("u1", "Mia", image(9));
 		BizHelper.init((android.os.Handler.Callback) null);
 		await(() -> "u1".equals(SettingsStore.getInstance(app).getUserInfo().get("id")));
 
@@ -166,6 +194,7 @@ public class OnlinePagesTest {
 		SrecMyProfileLand layout = (SrecMyProfileLand) content(shell);
 		await(() -> layout.listView.getAdapter() != null && layout.listView.getAdapter().getCount() == 1);
 		assertEquals("Mia", layout.nicknameView.getText().toString());
+		awaitImage(layout.avatarView, 9);
 		assertEquals("Videos: 2", layout.videoCountView.getText().toString());
 		assertEquals("Back", layout.backText.getText().toString());
 		assertEquals(View.GONE, layout.actionLayout.getVisibility());
