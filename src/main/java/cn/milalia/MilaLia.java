@@ -12,6 +12,8 @@ import cn.milalia.biz.BizHelper;
 import cn.milalia.gui.dialogs.ShareDialogs;
 import cn.milalia.recorder.Logger;
 
+import java.util.Locale;
+
 /** 通用接口 */
 public class MilaLia {
 	public static boolean writeLock = false;
@@ -26,18 +28,18 @@ public class MilaLia {
 		} catch(Throwable t) {
 			Logger.getInstance().w(t);
 		}
-		if (version == null || (!version.toLowerCase().trim().startsWith("opengl es 2.")
-				&& !version.toLowerCase().trim().startsWith("opengl es 3."))) {
+		if (version == null || (!version.toLowerCase(Locale.ENGLISH).trim().startsWith("opengl es 2.")
+				&& !version.toLowerCase(Locale.ENGLISH).trim().startsWith("opengl es 3."))) {
 			return -1;
 		}
 		if (renderer == null) {
 			return 0;
 		}
-		if (renderer.toLowerCase().trim().startsWith("adreno")
-				|| renderer.toLowerCase().trim().startsWith("mali-")
-				|| renderer.toLowerCase().trim().startsWith("powervr")
-				|| renderer.toLowerCase().trim().startsWith("nvidia")) {
-			writeLock = renderer.toLowerCase().trim().startsWith("powervr");
+		if (renderer.toLowerCase(Locale.ENGLISH).trim().startsWith("adreno")
+				|| renderer.toLowerCase(Locale.ENGLISH).trim().startsWith("mali-")
+				|| renderer.toLowerCase(Locale.ENGLISH).trim().startsWith("powervr")
+				|| renderer.toLowerCase(Locale.ENGLISH).trim().startsWith("nvidia")) {
+			writeLock = renderer.toLowerCase(Locale.ENGLISH).trim().startsWith("powervr");
 			return 1;
 		}
 		return -1;
@@ -69,7 +71,7 @@ public class MilaLia {
 		if (glSupportState == 0) {
 			glSupportState = detectGlSupport();
 		}
-		return glSupportState != 0;
+		return glSupportState > 0;
 	}
 	
 	/**

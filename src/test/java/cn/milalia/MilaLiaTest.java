@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MilaLiaTest {
@@ -38,6 +39,10 @@ public class MilaLiaTest {
 		assertEquals("share-key", AppKeyHolder.appKey);
 		TestDevice.gl("Mali-G72", "OpenGL ES 3.2");
 		assertTrue(MilaLia.isAvailable());
+		// on a device with a GPU that the SDK doesn't know
+		ReflectionHelpers.setStaticField(MilaLia.class, "glSupportState", 0);
+		TestDevice.gl("Vivante GC7000", "OpenGL ES 3.2");
+		assertFalse(MilaLia.isAvailable());
 
 		// the server is told the trimmed app key
 		BizHelper.onPackageAdded("com.example.game", "1.0", null);

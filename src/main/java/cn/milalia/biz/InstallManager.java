@@ -127,6 +127,10 @@ public class InstallManager extends BroadcastReceiver {
 			String pkgFullName = intent.getData().toString();
 			final String pkg = pkgFullName.substring("package:".length());
 			final String apkPath = installingPaths.remove(pkg);
+			if (apkPath == null) {
+				// not a package that this manager installs
+				return;
+			}
 			
 			String ver = "UNKNOWN";
 			try {

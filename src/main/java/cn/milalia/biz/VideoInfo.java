@@ -327,9 +327,12 @@ public class VideoInfo {
 		String imageRoot = R.getImageCachePath(context);
 		File fTmp = new File(imageRoot, "thumb.jpg");
 		FileOutputStream fos = new FileOutputStream(fTmp);
-		getThumbnail(width).compress(Bitmap.CompressFormat.JPEG, 60, fos);
-		fos.flush();
-		fos.close();
+		try {
+			getThumbnail(width).compress(Bitmap.CompressFormat.JPEG, 60, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		return fTmp.getAbsolutePath();
 	}
 	
@@ -474,8 +477,7 @@ public class VideoInfo {
 		File file = new File(path);
 		String uploadingRoot = R.getCachePath(context, "uploadings");
 		File videoFile = new File(uploadingRoot, videoId + ".mp4");
-		if (!videoFile.getAbsolutePath().equals(path)) {
-			file.renameTo(videoFile);
+		if (!videoFile.getAbsolutePath().equals(path) && file.renameTo(videoFile)) {
 			path = videoFile.getAbsolutePath();
 			save();
 		}
@@ -520,9 +522,12 @@ public class VideoInfo {
 			out.close();
 			
 			FileOutputStream fos = new FileOutputStream(metaFile);
-			fos.write(out.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(out.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch(Throwable t) {
 			Logger.getInstance().w(t);
 		}
@@ -580,6 +585,7 @@ public class VideoInfo {
 			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			frame = retriever.getFrameAtTime(R.parseLong(duration) * 300);
 		}
+		retriever.release();
 		return frame;
 	}
 	
@@ -590,6 +596,7 @@ public class VideoInfo {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(path);
 			duration = R.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			retriever.release();
 		} catch(Throwable t) {
 			Logger.getInstance().w(t);
 		}

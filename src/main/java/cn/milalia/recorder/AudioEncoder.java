@@ -56,7 +56,7 @@ public class AudioEncoder implements Handler.Callback {
 		adtsHeader[3] = (byte) (((channelCount & 3) << 6) + ((dataLen & 0x1800) >> 11));
 		adtsHeader[4] = (byte) ((dataLen & 0x7FF) >> 3);
 		adtsHeader[5] = (byte) (((dataLen & 7) << 5) + 0x1F);
-		adtsHeader[6] = (byte) ((packetLen >> 10 & 3) + 0xFC);
+		adtsHeader[6] = (byte) 0xFC;
 	}
 
 	public void setChannelCount(int channelCount) {
@@ -135,8 +135,8 @@ public class AudioEncoder implements Handler.Callback {
 	}
 
 	private void initCodec() {
-		// Runs on the encoder thread. On any failure the state returns to 0 and
-		// onAudioRecorderStart is not called.
+		// Runs on the encoder thread. On any failure the file and codec are released, the thread
+		// ends, the state returns to 0 and onAudioRecorderStart is not called.
 		try {
 			fileStream = new FileOutputStream(filePath);
 			bufferedOutput = new BufferedByteArrayOutputStream(64 * 1024);
@@ -166,6 +166,14 @@ public class AudioEncoder implements Handler.Callback {
 			recorder.onAudioRecorderStart();
 		} catch (Throwable throwable) {
 			Logger.getInstance().w(throwable);
+			try {
+				fileStream.close();
+				codec.release();
+			} catch (Throwable t) {
+				Logger.getInstance().w(t);
+			}
+			handler.getLooper().quit();
+			handler = null;
 			state = 0;
 		}
 	}

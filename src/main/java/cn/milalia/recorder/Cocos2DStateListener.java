@@ -19,8 +19,8 @@ class Cocos2DStateListener implements OnRecorderStateListener {
 	@Override
 	public void onStateChange(Recorder recorder, int newState) {
 		// Pausing sets the flag, so the return to 2 after resume keeps the original startTime.
-		// Only a fresh start resets it. For 7, the context must be a Cocos2dxActivity, or the cast
-		// fails.
+		// Stopping clears it, so a fresh start resets it. For 7, the context must be a
+		// Cocos2dxActivity, or the cast fails.
 		if (newState == 3) {
 			paused = true;
 		} else if (newState == 2) {
@@ -32,9 +32,12 @@ class Cocos2DStateListener implements OnRecorderStateListener {
 			Cocos2dxActivity context = (Cocos2dxActivity) Cocos2dxActivity.getContext();
 			context.runOnUiThread(new Cocos2DMuxingToastTask(this));
 		} else if (newState == 0) {
+			paused = false;
 			File srcFile = new File(cocos2dRecorder.getPath());
-			File destFile = new File(VideoInfo.create().getPath());
-			srcFile.renameTo(destFile);
+			VideoInfo video = VideoInfo.create();
+			if (!srcFile.renameTo(new File(video.getPath()))) {
+				video.delete();
+			}
 		}
 
 		if (listener != null) {

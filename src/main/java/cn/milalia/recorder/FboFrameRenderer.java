@@ -191,9 +191,9 @@ public class FboFrameRenderer extends Cocos2dxRenderer implements OnFrameCapture
 	public void setScreenWidthAndHeight(int width, int height) {
 		viewWidth = width;
 		viewHeight = height;
-		// While either FBO is missing, all are dropped and both ids reset, so the next frame
-		// rebuilds them at the new size. Once both exist, a resize keeps them.
-		if(frameFbo == -1 || viewFbo == -1) {
+		// Once either FBO exists, all are dropped and both ids reset, so the next frame rebuilds
+		// them at the new size.
+		if(frameFbo != -1 || viewFbo != -1) {
 			MilaLiaNative.deleteAllFbo();
 			MilaLiaNative.reBindGraphicBuffer();
 			frameFbo = -1;

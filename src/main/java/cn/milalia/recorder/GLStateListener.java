@@ -25,8 +25,10 @@ class GLStateListener implements OnRecorderStateListener {
 			UIHandler.sendEmptyMessage(1, new GLMuxingToastHandler(this));
 		} else if (newState == 0) {
 			File srcFile = new File(glRecorder.getPath());
-			File destFile = new File(VideoInfo.create().getPath());
-			srcFile.renameTo(destFile);
+			VideoInfo video = VideoInfo.create();
+			if (!srcFile.renameTo(new File(video.getPath()))) {
+				video.delete();
+			}
 		}
 
 		if (listener != null) {

@@ -67,12 +67,12 @@ public class MediaInfoCollector extends EncoderProfile {
 		String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
 		String hwModel = Build.MODEL.toLowerCase(Locale.ENGLISH);
 		int apiVersion = Build.VERSION.SDK_INT;
-		if (glVersion != null && (glVersion.toLowerCase().trim().startsWith("opengl es 2.") ||
-				glVersion.toLowerCase().trim().startsWith("opengl es 3.")) &&
-				glRenderer != null && (glRenderer.toLowerCase().trim().startsWith("adreno") ||
-				glRenderer.toLowerCase().trim().startsWith("mali-") ||
-				glRenderer.toLowerCase().trim().startsWith("powervr") ||
-				glRenderer.toLowerCase().trim().startsWith("nvidia"))) {
+		if (glVersion != null && (glVersion.toLowerCase(Locale.ENGLISH).trim().startsWith("opengl es 2.") ||
+				glVersion.toLowerCase(Locale.ENGLISH).trim().startsWith("opengl es 3.")) &&
+				glRenderer != null && (glRenderer.toLowerCase(Locale.ENGLISH).trim().startsWith("adreno") ||
+				glRenderer.toLowerCase(Locale.ENGLISH).trim().startsWith("mali-") ||
+				glRenderer.toLowerCase(Locale.ENGLISH).trim().startsWith("powervr") ||
+				glRenderer.toLowerCase(Locale.ENGLISH).trim().startsWith("nvidia"))) {
 			// In synchronous mode the caller blocks until the lookup ends. In the other mode the
 			// thread fills glInfo later.
 			if (synchronous) {

@@ -30,8 +30,10 @@ class UnityStateListener implements OnRecorderStateListener, Handler.Callback {
 			UIHandler.sendEmptyMessage(1, this);
 		} else if (newState == 0) {
 			File srcFile = new File(unityRecorder.getPath());
-			File destFile = new File(VideoInfo.create().getPath());
-			srcFile.renameTo(destFile);
+			VideoInfo video = VideoInfo.create();
+			if (!srcFile.renameTo(new File(video.getPath()))) {
+				video.delete();
+			}
 		}
 
 		if (listener != null) {

@@ -25,8 +25,10 @@ class ViewStateListener implements OnRecorderStateListener {
 			UIHandler.sendEmptyMessage(1, new MuxingToastHandler(this));
 		} else if (newState == 0) {
 			File srcFile = new File(viewRecorder.getPath());
-			File destFile = new File(VideoInfo.create().getPath());
-			srcFile.renameTo(destFile);
+			VideoInfo video = VideoInfo.create();
+			if (!srcFile.renameTo(new File(video.getPath()))) {
+				video.delete();
+			}
 		}
 
 		if (listener != null) {

@@ -96,6 +96,11 @@ public class InstallManagerTest {
 		assertEquals(apk.getPath(), install.getData().getPath());
 		awaitReports(server, "installed", 1);
 
+		// another app installed meanwhile is none of the SDK's
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+
 		// the package installer's part: the package is added
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
 		shadowOf(Looper.getMainLooper()).idle();

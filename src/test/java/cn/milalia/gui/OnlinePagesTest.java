@@ -21,6 +21,7 @@ import cn.milalia.MilaLia;
 import cn.milalia.biz.BizHelper;
 import cn.milalia.biz.SettingsStore;
 import cn.milalia.gui.activities.OnlineVideoActivity;
+import cn.milalia.gui.components.adapters.VideoListAdapter;
 import cn.milalia.gui.layouts.land.SrecLocalVideoLand;
 import cn.milalia.gui.layouts.land.SrecMyProfileLand;
 import cn.milalia.gui.layouts.land.SrecOnlineVideoPlayerLand;
@@ -167,6 +168,12 @@ public class OnlinePagesTest {
 		await(() -> layout.isPlaying() && (Integer) videos.get(1).get("views") == 1);
 		assertEquals(Arrays.asList(DataSource.toDataSource("http://cdn.test/mid.mp4")), played);
 		assertEquals("clip 1", layout.titleView.getText().toString());
+
+		// a new search that finds nothing leaves no pages
+		VideoListAdapter adapter = (VideoListAdapter) pager.getAdapter();
+		adapter.setKeyword("no such clip");
+		adapter.reload();
+		await(() -> adapter.getCount() == 0);
 	}
 
 	@Test

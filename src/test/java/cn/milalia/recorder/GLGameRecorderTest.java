@@ -190,6 +190,8 @@ public class GLGameRecorderTest {
 		recorder.start();
 		await(recorder, Recorder.STATE_STARTED);
 		run(4100);
+		recorder.pause();
+		await(recorder, Recorder.STATE_PAUSED);
 		recorder.stop();
 		// each state reaches the game's C++ side on the view's GL thread, with the listener's id
 		List<String> told = new ArrayList<String>();
@@ -201,9 +203,22 @@ public class GLGameRecorderTest {
 			}
 		}
 		assertEquals(Arrays.asList("onStateChange callback=7 state=1", "onStateChange callback=7 state=2",
+				"onStateChange callback=7 state=3", "onStateChange callback=7 state=4",
 				"onStateChange callback=7 state=7", "onStateChange callback=7 state=0"),
 				new ArrayList<String>(new LinkedHashSet<String>(told)));
-		gl.interrupt();
 		assertVideo(320, 480);
+
+		// the next recording's 4 s count from its own start
+		recorder.start();
+		await(recorder, Recorder.STATE_STARTED);
+		recorder.stop();
+		run(20);
+		assertEquals(Recorder.STATE_STARTED, recorder.getState());
+		assertEquals(game.getString(cn.milalia.R.string.srec_duration_of_video_must_longger_than_4_secends),
+				ShadowToast.getTextOfLatestToast());
+		run(4100);
+		recorder.stop();
+		await(recorder, Recorder.STATE_STOPPED);
+		gl.interrupt();
 	}
 }

@@ -247,6 +247,7 @@ public class LocalVideoActivity extends BasePage
 
 	@Override
 	public void onDestroy() {
+		handler.removeMessages(1);
 		// Pause, stop and release share one try, so a failure in one skips the rest.
 		DeviceHelper.getInstance(activity).hideSoftInput(player.controller.titleEdit);
 		try {

@@ -71,7 +71,11 @@ class VideoPageCallback extends ApiCallback {
 		   adapter.updatePageCount();
 		   adapter.invalidate();
 	   } else {
-		   // An empty reply caps the total at what is held, which stops further fetches.
+		   // An empty reply caps the total at what is held, which stops further fetches. One for
+		   // page 0 (a reload) leaves nothing held.
+		   if (adapter.page == 0) {
+			   adapter.items.clear();
+		   }
 		   adapter.total = adapter.items.size();
 		   adapter.updatePageCount();
 		   adapter.invalidate();

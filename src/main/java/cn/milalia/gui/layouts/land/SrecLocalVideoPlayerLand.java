@@ -129,9 +129,12 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout implements
 
 	/**
 	 * Progress is in milliseconds; 65900 becomes 65 seconds, since integer division truncates.
+	 * While the user drags, the thumb stays where the user holds it.
 	 */
 	public void onProgressChange(int progress) {
 		controller.currentTimeView.setText(BizHelper.formatTime(progress / 1000));
-		controller.seekBar.setProgress(progress);
+		if (!isTracking) {
+			controller.seekBar.setProgress(progress);
+		}
 	}
 }

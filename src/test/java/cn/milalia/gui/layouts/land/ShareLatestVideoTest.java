@@ -30,6 +30,7 @@ import com.mob.tools.MobUIShell;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -198,9 +199,13 @@ public class ShareLatestVideoTest {
 		VideoInfo video = VideoInfo.create();
 		Files.write(new File(video.getPath()).toPath(), new byte[1000]);
 		ActivityController<MobUIShell> shell = openPlayer(recorder, video.getPath());
+		// the text is being edited when the player closes: nothing of the page stays scheduled
+		player.controller.editShareLayout.performClick();
 		player.controller.moreButton.performClick();
 		player.controller.moreItems[0].performClick();
 		shell.pause().stop().destroy();
+		idle(3000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		assertTrue(titlePage.isFinishing());
 		assertFalse(new File(video.getPath()).exists());
 		assertTrue(VideoInfo.loadAll().isEmpty());
