@@ -22,7 +22,7 @@ public class AudioEncoder implements Handler.Callback {
 	private Recorder recorder;
 	private Handler handler;
 	private MediaCodec codec;
-	// 0 停止，1 启动中，2 运行中，3 暂停中，4 已暂停，5 恢复中，7 停止中
+	// Recorder.STATE_*：停止、启动中、运行中、暂停中、已暂停、恢复中、停止中
 	private int state;
 
 	private FileOutputStream fileStream;
@@ -86,7 +86,7 @@ public class AudioEncoder implements Handler.Callback {
 
 	public void resetEnabled() {
 		// Applies only while stopped, so a running encoder stays enabled.
-		if (state == 0) {
+		if (state == Recorder.STATE_STOPPED) {
 			enabled = false;
 		}
 	}
@@ -98,7 +98,7 @@ public class AudioEncoder implements Handler.Callback {
 	/** 送入一段PCM数据进行编码 */
 	public void writeInput(byte[] buf, int off, int len) {
 		// PCM is discarded unless running, including while pausing, paused or stopping.
-		if (state != 2 || handler == null) {
+		if (state != Recorder.STATE_STARTED || handler == null) {
 			return;
 		}
 
@@ -162,7 +162,7 @@ public class AudioEncoder implements Handler.Callback {
 			codec.configure(mediaFormat, null, null,MediaCodec.CONFIGURE_FLAG_ENCODE);
 			codec.start();
 
-			state = 2;
+			state = Recorder.STATE_STARTED;
 			recorder.onAudioRecorderStart();
 		} catch (Throwable throwable) {
 			Logger.getInstance().w(throwable);
@@ -174,7 +174,7 @@ public class AudioEncoder implements Handler.Callback {
 			}
 			handler.getLooper().quit();
 			handler = null;
-			state = 0;
+			state = Recorder.STATE_STOPPED;
 		}
 	}
 
@@ -221,17 +221,17 @@ public class AudioEncoder implements Handler.Callback {
 		// Ends the thread, so the next start creates a new HandlerThread.
 		handler.getLooper().quit();
 		handler = null;
-		state = 0;
+		state = Recorder.STATE_STOPPED;
 		recorder.onAudioRecorderStop();
 	}
 
 	private void handlePause() {
-		state = 4;
+		state = Recorder.STATE_PAUSED;
 		recorder.onAudioRecorderPause();
 	}
 
 	private void handleResume() {
-		state = 2;
+		state = Recorder.STATE_RESUMED;
 		recorder.onAudioRecorderResume();
 	}
 
@@ -246,8 +246,8 @@ public class AudioEncoder implements Handler.Callback {
 
 		Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.start");
 
-		// State stays 1 until initCodec sets 2 on the encoder thread.
-		state = 1;
+		// State stays STARTING until initCodec sets STARTED on the encoder thread.
+		state = Recorder.STATE_STARTING;
 		if (handler == null) {
 			HandlerThread t = new HandlerThread("AudioRecorder");
 			t.start();
@@ -258,49 +258,49 @@ public class AudioEncoder implements Handler.Callback {
 
 	public boolean canPause() {
 		// A disabled encoder never holds back pause, resume, finish or stop checks.
-		return !enabled || state == 2;
+		return !enabled || state == Recorder.STATE_STARTED;
 	}
 
 	public void pause() {
-		if (state == 2 && handler != null) {
+		if (state == Recorder.STATE_STARTED && handler != null) {
 			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.pause");
-			// 3 is set here; 4 is set only once the encoder thread handles the message.
-			state = 3;
+			// PAUSING is set here; PAUSED is set only once the encoder thread handles the message.
+			state = Recorder.STATE_PAUSING;
 			handler.sendEmptyMessage(2);
 		}
 	}
 
 	public boolean canResume() {
-		return !enabled || state == 4;
+		return !enabled || state == Recorder.STATE_PAUSED;
 	}
 
 	public void resume() {
-		if (state == 4 && handler != null) {
+		if (state == Recorder.STATE_PAUSED && handler != null) {
 			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.resume");
-			state = 5;
+			state = Recorder.STATE_RESUMING;
 			handler.sendEmptyMessage(3);
 		}
 	}
 
 	public boolean canFinish() {
-		return !enabled || state == 2;
+		return !enabled || state == Recorder.STATE_STARTED;
 	}
 
 	public void stop() {
-		// When already stopped, the stop callback fires at once. A second stop during state 7 is
+		// When already stopped, the stop callback fires at once. A second stop while STOPING is
 		// ignored.
-		if (state == 0) {
+		if (state == Recorder.STATE_STOPPED) {
 			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.stop");
 			recorder.onAudioRecorderStop();
-		} else if (state != 7 && handler != null) {
+		} else if (state != Recorder.STATE_STOPING && handler != null) {
 			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.stop");
-			state = 7;
+			state = Recorder.STATE_STOPING;
 			handler.sendEmptyMessage(4);
 		}
 	}
 
 	public boolean isStopped() {
-		return !enabled || state == 0;
+		return !enabled || state == Recorder.STATE_STOPPED;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class BaseVideoRecorder implements Handler.Callback {
 	protected BufferedOutputStream outputStream;
 	protected VideoMuxer muxer;
 
-	// 0 idle, 1 starting, 2 recording, 3 pausing, 4 paused, 5 resuming, 7 stopping
+	// Recorder.STATE_*: stopped (idle), starting, started (recording), pausing, paused, resuming, stopping
 	private int state;
 	private Handler handler;
 
@@ -61,7 +61,7 @@ public class BaseVideoRecorder implements Handler.Callback {
 		}
 
 		// Pause and stop change state, which ends the tick loop here.
-		if (state == 2 && handler != null) {
+		if (state == Recorder.STATE_STARTED && handler != null) {
 			handler.sendEmptyMessageDelayed(6, time);
 		}
 	}
@@ -76,7 +76,7 @@ public class BaseVideoRecorder implements Handler.Callback {
 		frameIntervalMs = (int) (1000 / (float) frameRate + 0.5f);
 		muxer.setFrameRate(frameRate);
 		frameQueued = false;
-		state = 2;
+		state = Recorder.STATE_STARTED;
 		recorder.onVideoRecorderStart();
 	}
 
@@ -103,7 +103,7 @@ public class BaseVideoRecorder implements Handler.Callback {
 	 * The returned buffer is whatever processFrame gives back.
 	 */
 	public ByteBuffer submitFrame(ByteBuffer frame) {
-		if (state == 2 && handler != null && frame != null) {
+		if (state == Recorder.STATE_STARTED && handler != null && frame != null) {
 			frame = processFrame(frame);
 			if (!frameQueued) {
 				frameQueued = true;
@@ -119,7 +119,7 @@ public class BaseVideoRecorder implements Handler.Callback {
 	protected void stopEncoding() {
 		handler.getLooper().quit();
 		handler = null;
-		state = 0;
+		state = Recorder.STATE_STOPPED;
 		recorder.onVideoRecorderStop();
 	}
 
@@ -138,7 +138,7 @@ public class BaseVideoRecorder implements Handler.Callback {
 	}
 
 	public void disableIfIdle() {
-		if (state == 0) {
+		if (state == Recorder.STATE_STOPPED) {
 			enabled = false;
 		}
 	}
@@ -168,7 +168,7 @@ public class BaseVideoRecorder implements Handler.Callback {
 		if (enabled) {
 			Logger.getInstance().info(">>>>>>>>>>>>>>>>>>> VideoRecorder.start");
 
-			state = 1;
+			state = Recorder.STATE_STARTING;
 			if (handler == null) {
 				HandlerThread t = new HandlerThread("VideoRecorder");
 				t.start();
@@ -181,68 +181,68 @@ public class BaseVideoRecorder implements Handler.Callback {
 	/** 判断当前是否正在录制 */
 	public boolean isRecording() {
 		// A disabled recorder answers true to every state query.
-		return !enabled || state == 2;
+		return !enabled || state == Recorder.STATE_STARTED;
 	}
 
 	/** 暂停录制 */
 	public void pause() {
-		if (state == 2 && handler != null) {
+		if (state == Recorder.STATE_STARTED && handler != null) {
 			Logger.getInstance().info(">>>>>>>>>>>>>>>>>>> VideoRecorder.pause");
 
-			state = 3;
+			state = Recorder.STATE_PAUSING;
 			handler.sendEmptyMessage(2);
 		}
 	}
 
 	protected void handlePause() {
 		frameQueued = false;
-		state = 4;
+		state = Recorder.STATE_PAUSED;
 		recorder.onVideoRecorderPause();
 	}
 
 	/** 判断是否处于暂停状态 */
 	public boolean isPaused() {
-		return !enabled || state == 4;
+		return !enabled || state == Recorder.STATE_PAUSED;
 	}
 
 	/** 继续录制 */
 	public void resume() {
-		if (state == 4 && handler != null) {
+		if (state == Recorder.STATE_PAUSED && handler != null) {
 			Logger.getInstance().info(">>>>>>>>>>>>>>>>>>> VideoRecorder.resume");
 
-			state = 5;
+			state = Recorder.STATE_RESUMING;
 			handler.sendEmptyMessage(3);
 		}
 	}
 
 	protected void handleResume() {
-		state = 2;
+		state = Recorder.STATE_RESUMED;
 		recorder.onVideoRecorderResume();
 	}
 
 	/** 判断当前是否正在录制 */
 	public boolean isCapturing() {
-		return !enabled || state == 2;
+		return !enabled || state == Recorder.STATE_STARTED;
 	}
 
 	/** 停止录制 */
 	public void stop() {
 		// Stopping while idle still reports the stop. A second stop while already stopping is
 		// ignored.
-		if (state == 0) {
+		if (state == Recorder.STATE_STOPPED) {
 			Logger.getInstance().info(">>>>>>>>>>>>>>>>>>> VideoRecorder.stop");
 			recorder.onVideoRecorderStop();
-		} else if (state != 7 && handler != null) {
+		} else if (state != Recorder.STATE_STOPING && handler != null) {
 			Logger.getInstance().info(">>>>>>>>>>>>>>>>>>> VideoRecorder.stop");
 
-			state = 7;
+			state = Recorder.STATE_STOPING;
 			handler.sendEmptyMessage(4);
 		}
 	}
 
 	/** 判断是否处于停止状态 */
 	public boolean isStopped() {
-		return !enabled || state == 0;
+		return !enabled || state == Recorder.STATE_STOPPED;
 	}
 
 	@Override

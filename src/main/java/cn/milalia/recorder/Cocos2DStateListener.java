@@ -18,20 +18,20 @@ class Cocos2DStateListener implements OnRecorderStateListener {
 
 	@Override
 	public void onStateChange(Recorder recorder, int newState) {
-		// Pausing sets the flag, so the return to 2 after resume keeps the original startTime.
-		// Stopping clears it, so a fresh start resets it. For 7, the context must be a
+		// Pausing sets the flag, so the return to STARTED after resume keeps the original startTime.
+		// Stopping clears it, so a fresh start resets it. For STOPING, the context must be a
 		// Cocos2dxActivity, or the cast fails.
-		if (newState == 3) {
+		if (newState == Recorder.STATE_PAUSING) {
 			paused = true;
-		} else if (newState == 2) {
+		} else if (newState == Recorder.STATE_STARTED) {
 			if (!paused) {
 				cocos2dRecorder.startTime = System.currentTimeMillis();
 			}
 			paused = false;
-		} else if (newState == 7) {
+		} else if (newState == Recorder.STATE_STOPING) {
 			Cocos2dxActivity context = (Cocos2dxActivity) Cocos2dxActivity.getContext();
 			context.runOnUiThread(new Cocos2DMuxingToastTask(this));
-		} else if (newState == 0) {
+		} else if (newState == Recorder.STATE_STOPPED) {
 			paused = false;
 			File srcFile = new File(cocos2dRecorder.getPath());
 			VideoInfo video = VideoInfo.create();

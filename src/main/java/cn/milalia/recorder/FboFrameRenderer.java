@@ -123,7 +123,7 @@ public class FboFrameRenderer extends Cocos2dxRenderer implements OnFrameCapture
 	 * 判断是否正在录制
 	 */
 	public boolean isRecording() {
-		return recorder.getState() == 2 && 
+		return recorder.getState() == Recorder.STATE_STARTED && 
 				recorder.isVideoRecorderAvailable();
 	}
 	

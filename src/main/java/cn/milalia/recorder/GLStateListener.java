@@ -17,13 +17,13 @@ class GLStateListener implements OnRecorderStateListener {
 
 	@Override
 	public void onStateChange(Recorder recorder, int newState) {
-		// State 2 stamps the start time, 7 shows the muxing notice and 0 moves the finished file
-		// to a new video path. The wrapped listener is called afterwards.
-		if (newState == 2) {
+		// STARTED stamps the start time, STOPING shows the muxing notice and STOPPED moves the
+		// finished file to a new video path. The wrapped listener is called afterwards.
+		if (newState == Recorder.STATE_STARTED) {
 			glRecorder.startTime = System.currentTimeMillis();
-		} else if (newState == 7) {
+		} else if (newState == Recorder.STATE_STOPING) {
 			UIHandler.sendEmptyMessage(1, new GLMuxingToastHandler(this));
-		} else if (newState == 0) {
+		} else if (newState == Recorder.STATE_STOPPED) {
 			File srcFile = new File(glRecorder.getPath());
 			VideoInfo video = VideoInfo.create();
 			if (!srcFile.renameTo(new File(video.getPath()))) {

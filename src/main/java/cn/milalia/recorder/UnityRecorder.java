@@ -164,7 +164,7 @@ public class UnityRecorder extends Recorder {
 			// Reaches the UI thread as arg1 = width, arg2 = height, obj = RGBA buffer, for the
 			// callback set by the show method.
 			UIHandler.sendMessage(msg, this.callback);
-		} else if (getState() == 2 && isVideoRecorderAvailable()) {
+		} else if (getState() == STATE_STARTED && isVideoRecorderAvailable()) {
 			MilaLiaNative.captureFrameByfbo(frameFbo, false, frameBuffer);
 			// Keep the returned buffer; the next capture writes into whichever buffer offerFrame
 			// hands back.
@@ -330,8 +330,8 @@ public class UnityRecorder extends Recorder {
 	private AudioEncoderConfig audioConfig;
 	@Override
 	public void start() {
-		// Ignored unless the state is 0, so a second start while recording does nothing.
-		if (getState() != 0) {
+		// Ignored unless stopped, so a second start while recording does nothing.
+		if (getState() != STATE_STOPPED) {
 			return;
 		}
 

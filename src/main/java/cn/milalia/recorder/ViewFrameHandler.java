@@ -14,8 +14,7 @@ class ViewFrameHandler implements Handler.Callback {
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// 2: recording
-		if (viewRecorder.getState() == 2) {
+		if (viewRecorder.getState() == Recorder.STATE_STARTED) {
 			// Reposts every 1000 / fps ms (33 ms at 30 fps), even when not recording. fps must be
 			// at least 1.
 			viewRecorder.onTheEndOfTheFrame();
