@@ -26,7 +26,7 @@ public class MilaLia {
 			renderer = GLES20.glGetString(GLES20.GL_RENDERER);
 			version = GLES20.glGetString(GLES20.GL_VERSION);
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 		if (version == null || (!version.toLowerCase(Locale.ENGLISH).trim().startsWith("opengl es 2.")
 				&& !version.toLowerCase(Locale.ENGLISH).trim().startsWith("opengl es 3."))) {
@@ -50,7 +50,7 @@ public class MilaLia {
 		try {
 			R.clearCache(BizHelper.getContext());
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 	}
 	

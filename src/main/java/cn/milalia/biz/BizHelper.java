@@ -73,7 +73,7 @@ public class BizHelper {
 					msg.arg1 = 1;
 					msg.obj = res;
 				} catch (Throwable t) {
-					Logger.getInstance().w(t);
+					Logger.getInstance().warn(t);
 					msg.obj = t;
 				}
 				if (callback != null) {
@@ -164,7 +164,7 @@ public class BizHelper {
 					}
 					callback.answer(res);
 				} catch (Throwable t) {
-					Logger.getInstance().w(t);
+					Logger.getInstance().warn(t);
 					callback.fail(t);
 				}
 			}
@@ -260,7 +260,7 @@ public class BizHelper {
 						callback.answer(res);
 					}
 				} catch (Throwable t) {
-					Logger.getInstance().w(t);
+					Logger.getInstance().warn(t);
 					if (callback != null) {
 						callback.fail(t);
 					}

@@ -104,7 +104,7 @@ public class InstallManager extends BroadcastReceiver {
 						apkFile.delete();
 					}
 				} catch (Throwable t) {
-					Logger.getInstance().w(t);
+					Logger.getInstance().warn(t);
 				}
 				UIHandler.sendEmptyMessage(1, new AlreadyInstalledCallback(this));
 			} else {
@@ -117,7 +117,7 @@ public class InstallManager extends BroadcastReceiver {
 				appContext.startActivity(install);
 			}
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 	}
 	
@@ -137,7 +137,7 @@ public class InstallManager extends BroadcastReceiver {
 				PackageInfo pkgInfo = appContext.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
 				ver = pkgInfo.versionName;
 			} catch (Throwable t) {
-				Logger.getInstance().w(t);
+				Logger.getInstance().warn(t);
 			}
 			
 			try {
@@ -146,12 +146,12 @@ public class InstallManager extends BroadcastReceiver {
 					apkFile.delete();
 				}
 			} catch (Throwable t) {
-				Logger.getInstance().w(t);
+				Logger.getInstance().warn(t);
 			}
 			UIHandler.sendEmptyMessage(1, new InstallSuccessCallback(this));
 			BizHelper.onPackageAdded(pkg, ver, null);
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 	}
 	
@@ -177,7 +177,7 @@ public class InstallManager extends BroadcastReceiver {
 			try {
 				pkgInfo = appContext.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
 			} catch (Throwable t) {
-				Logger.getInstance().w(t);
+				Logger.getInstance().warn(t);
 			}
 			if (pkgInfo != null) {
 				Message msg = new Message();
@@ -204,7 +204,7 @@ public class InstallManager extends BroadcastReceiver {
 			downloadPaths.put(id, apkFile.getAbsolutePath());
 			downloadCallbacks.put(id, callback);
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 			
 			// 告知下载错误
 			Message msg = new Message();

@@ -288,7 +288,7 @@ public class VideoInfo {
 				in.close();
 			}
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 			uniqueId = 0;
 		}
 	}
@@ -529,7 +529,7 @@ public class VideoInfo {
 				fos.close();
 			}
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 	}
 	
@@ -598,7 +598,7 @@ public class VideoInfo {
 			duration = R.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			retriever.release();
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 		return duration;
 	}
@@ -609,7 +609,7 @@ public class VideoInfo {
 		try {
 			size = new File(path).length();
 		} catch(Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 		return size;
 	}

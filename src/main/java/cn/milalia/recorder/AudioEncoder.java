@@ -130,7 +130,7 @@ public class AudioEncoder implements Handler.Callback {
 			// 通知编码器 线程去获取编码的数据
 			handler.sendEmptyMessage(5);
 		} catch (Throwable throwable) {
-			Logger.getInstance().w(throwable);
+			Logger.getInstance().warn(throwable);
 		}
 	}
 
@@ -165,12 +165,12 @@ public class AudioEncoder implements Handler.Callback {
 			state = Recorder.STATE_STARTED;
 			recorder.onAudioRecorderStart();
 		} catch (Throwable throwable) {
-			Logger.getInstance().w(throwable);
+			Logger.getInstance().warn(throwable);
 			try {
 				fileStream.close();
 				codec.release();
 			} catch (Throwable t) {
-				Logger.getInstance().w(t);
+				Logger.getInstance().warn(t);
 			}
 			handler.getLooper().quit();
 			handler = null;
@@ -202,7 +202,7 @@ public class AudioEncoder implements Handler.Callback {
 				bufferedOutput.reset();
 			}
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class AudioEncoder implements Handler.Callback {
 			fileStream.flush();
 			fileStream.close();
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 		// Ends the thread, so the next start creates a new HandlerThread.
 		handler.getLooper().quit();
@@ -244,7 +244,7 @@ public class AudioEncoder implements Handler.Callback {
 			return;
 		}
 
-		Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.start");
+		Logger.getInstance().info(">>>>>>>>>>>>>>>>>>> AudioRecorder.start");
 
 		// State stays STARTING until initCodec sets STARTED on the encoder thread.
 		state = Recorder.STATE_STARTING;
@@ -263,7 +263,7 @@ public class AudioEncoder implements Handler.Callback {
 
 	public void pause() {
 		if (state == Recorder.STATE_STARTED && handler != null) {
-			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.pause");
+			Logger.getInstance().info(">>>>>>>>>>>>>>>>>>> AudioRecorder.pause");
 			// PAUSING is set here; PAUSED is set only once the encoder thread handles the message.
 			state = Recorder.STATE_PAUSING;
 			handler.sendEmptyMessage(2);
@@ -276,7 +276,7 @@ public class AudioEncoder implements Handler.Callback {
 
 	public void resume() {
 		if (state == Recorder.STATE_PAUSED && handler != null) {
-			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.resume");
+			Logger.getInstance().info(">>>>>>>>>>>>>>>>>>> AudioRecorder.resume");
 			state = Recorder.STATE_RESUMING;
 			handler.sendEmptyMessage(3);
 		}
@@ -290,10 +290,10 @@ public class AudioEncoder implements Handler.Callback {
 		// When already stopped, the stop callback fires at once. A second stop while STOPING is
 		// ignored.
 		if (state == Recorder.STATE_STOPPED) {
-			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.stop");
+			Logger.getInstance().info(">>>>>>>>>>>>>>>>>>> AudioRecorder.stop");
 			recorder.onAudioRecorderStop();
 		} else if (state != Recorder.STATE_STOPING && handler != null) {
-			Logger.getInstance().i(">>>>>>>>>>>>>>>>>>> AudioRecorder.stop");
+			Logger.getInstance().info(">>>>>>>>>>>>>>>>>>> AudioRecorder.stop");
 			state = Recorder.STATE_STOPING;
 			handler.sendEmptyMessage(4);
 		}

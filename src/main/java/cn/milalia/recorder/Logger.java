@@ -35,15 +35,7 @@ public class Logger {
 		log(Log.INFO, msg, null);
 	}
 
-	public void i(String msg) {
-		info(msg);
-	}
-
 	public void warn(Throwable t) {
 		log(Log.WARN, String.valueOf(t), t);
-	}
-
-	public void w(Throwable t) {
-		warn(t);
 	}
 }

@@ -77,7 +77,7 @@ public class UnityRecorder extends Recorder {
 		} catch(Throwable t) {
 			// On failure the constructor returns before the FBOs are prepared. frameFbo and
 			// renderFbo stay -1, and unityPlayer stays null, which makes onPreRender a no-op.
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 			return;
 		}
 

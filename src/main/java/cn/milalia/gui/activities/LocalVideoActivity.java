@@ -112,7 +112,7 @@ public class LocalVideoActivity extends BasePage
 				try {
 					player.videoView.pause();
 				} catch (Throwable t) {
-					Logger.getInstance().w(t);
+					Logger.getInstance().warn(t);
 				}
 				int resId = R.getBitmapRes(activity, "srec_play_video_icon");
 				player.controller.playButton.setBackgroundResource(resId);
@@ -124,7 +124,7 @@ public class LocalVideoActivity extends BasePage
 						player.videoView.seekTo(0);
 						player.isCompleted = false;
 					} catch (Throwable t) {
-						Logger.getInstance().w(t);
+						Logger.getInstance().warn(t);
 					}
 				}
 				int resId = R.getBitmapRes(activity, "srec_pause_video_icon");
@@ -132,7 +132,7 @@ public class LocalVideoActivity extends BasePage
 				try {
 					player.videoView.start();
 				} catch (Throwable t) {
-					Logger.getInstance().w(t);
+					Logger.getInstance().warn(t);
 				}
 			}
 			// 更新控制面板自动隐藏时间
@@ -236,7 +236,7 @@ public class LocalVideoActivity extends BasePage
 		try {
 			player.videoView.prepare();
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 		player.controller.setVisibility(View.VISIBLE);
 		player.coverView.setVisibility(View.INVISIBLE);
@@ -257,7 +257,7 @@ public class LocalVideoActivity extends BasePage
 			player.videoView.stop();
 			player.videoView.release();
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 		if (videoInfo != null) {
 			// The file is deleted when the user asked for it or when isFinished reports true.
@@ -290,7 +290,7 @@ public class LocalVideoActivity extends BasePage
 				int resId = R.getBitmapRes(activity, "srec_play_video_icon");
 				player.controller.playButton.setBackgroundResource(resId);
 			} catch (Throwable t) {
-				Logger.getInstance().w(t);
+				Logger.getInstance().warn(t);
 			}
 		}
 		super.onPause();
@@ -331,7 +331,7 @@ public class LocalVideoActivity extends BasePage
 			target.share(content);
 		} catch (Throwable t) {
 			// Any failure while building or starting the share shows the share-failed toast.
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 			int resId = R.getStringRes(activity, "srec_share_failed");
 			Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show();
 		}

@@ -100,7 +100,7 @@ public class OnlineVideoActivity extends BasePage {
 				// The "mp4" field carries no status, so it counts as playable (1) once it parses.
 				playStates[3] = 1;
 			} catch (Throwable t) {
-				Logger.getInstance().w(t);
+				Logger.getInstance().warn(t);
 				playStates[3] = 0;
 				playUris[3] = null;
 			}
@@ -136,7 +136,7 @@ public class OnlineVideoActivity extends BasePage {
 		    				playUris[0] = null;
 		    			}
 	    			} catch (Throwable t) {
-	    				Logger.getInstance().w(t);
+	    				Logger.getInstance().warn(t);
 	    				playStates[0] = 0;
 	    				playUris[0] = null;
 	    			}
@@ -150,7 +150,7 @@ public class OnlineVideoActivity extends BasePage {
 		    				playUris[1] = null;
 		    			}
 	    			} catch (Throwable t) {
-	    				Logger.getInstance().w(t);
+	    				Logger.getInstance().warn(t);
 	    				playStates[1] = 0;
 	    				playUris[1] = null;
 	    			}
@@ -165,7 +165,7 @@ public class OnlineVideoActivity extends BasePage {
 		    				playUris[2] = null;
 		    			}
 	    			} catch (Throwable t) {
-	    				Logger.getInstance().w(t);
+	    				Logger.getInstance().warn(t);
 	    				playStates[2] = 0;
 	    				playUris[2] = null;
 	    			}

@@ -38,7 +38,7 @@ class ShareListenerImpl extends AppKeyHolder.ShareListener {
     @Override
     public void onFailure(AppKeyHolder.ShareTarget shareTarget, int platform,
     		Throwable t) {
-    	Logger.getInstance().w(t);
+    	Logger.getInstance().warn(t);
     	int resId = R.getStringRes(outer.activity, "srec_share_failed");
     	Toast.makeText(outer.activity, resId, Toast.LENGTH_SHORT).show();
     }
@@ -77,7 +77,7 @@ class ShareListenerImpl extends AppKeyHolder.ShareListener {
 					new AppKeyHolder(outer.activity).getAppKey(shareTarget.getPlatformId()),
 					content.toString(), null);
     	} catch (Throwable t) {
-    		Logger.getInstance().w(t);
+    		Logger.getInstance().warn(t);
     	}
     }
 }

@@ -45,7 +45,7 @@ public class VideoListActivity extends VideoListPage {
 				video.setText(title);
 			}
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 	}
 	

@@ -63,7 +63,7 @@ class VideoPageCallback extends ApiCallback {
 				   adapter.countView.setText(text);
 			   }
 		   } catch(Throwable t) {
-			   Logger.getInstance().w(t);
+			   Logger.getInstance().warn(t);
 		   }
 		   
 		   adapter.items.addAll(list);

@@ -133,7 +133,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 			llp.rightMargin = DialogFactory.scaleSize(8);
 			titleBar.addView(icon, llp);
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 
 		TextView title = new TextView(context);
@@ -242,7 +242,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 			icon.setBackground(new BitmapDrawable(getResources(), bmp));
 			shareButton.addView(icon, llp);
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 
 		TextView title = new TextView(context);
@@ -275,7 +275,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 			icon.setBackground(new BitmapDrawable(getResources(), bmp));
 			moreButton.addView(icon, llp2);
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 
 		title = new TextView(context);
@@ -395,7 +395,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 			editShareIcon.setBackground(new BitmapDrawable(getResources(), bmp));
 			editShareLayout.addView(editShareIcon, llp2);
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 		
 		TextView editShareTitle = new TextView(context);
@@ -451,7 +451,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 				String ptname = platforms[i].getName().toLowerCase();
 				platformButtons[i].setText(R.getStringRes(context, ptname));
 			} catch (Throwable t) {
-				Logger.getInstance().w(t);
+				Logger.getInstance().warn(t);
 			}
 			platformButtons[i].setOnClickListener(platformClickListener);
 			platformLayout.addView(platformButtons[i], llp);
@@ -495,7 +495,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 				String ptname = items[i];
 				moreItems[i].setText(R.getStringRes(context, ptname));
 			} catch (Throwable t) {
-				Logger.getInstance().w(t);
+				Logger.getInstance().warn(t);
 			}
 			moreItems[i].setOnClickListener(deleteClickListener);
 			moreLayout.addView(moreItems[i], llp);

@@ -106,7 +106,7 @@ public class SrecLocalVideoLand extends RelativeLayout {
 			llp.rightMargin = DialogFactory.scaleSize(10);
 			titleBar.addView(icon, llp);
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 
 		TextView title = new TextView(context);

@@ -82,7 +82,7 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout implements
 			try {
 				videoView.seekTo(progress);
 			} catch (Throwable t) {
-				Logger.getInstance().w(t);
+				Logger.getInstance().warn(t);
 			}
 		}
 	}

@@ -107,7 +107,7 @@ public class SrecMyProfileLand extends LinearLayout {
 			llp.rightMargin = DialogFactory.scaleSize(10);
 			button.addView(icon, llp);
 		} catch (Throwable t) {
-			Logger.getInstance().w(t);
+			Logger.getInstance().warn(t);
 		}
 		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogFactory.scaleSize(26 + 2));
 		text.setTextColor(0xffffffff);

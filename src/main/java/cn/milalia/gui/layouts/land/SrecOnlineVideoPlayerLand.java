@@ -84,7 +84,7 @@ public class SrecOnlineVideoPlayerLand extends RelativeLayout {
 					// the video view starts once prepared
 					videoView.prepare();
 				} catch (Throwable t) {
-					Logger.getInstance().w(t);
+					Logger.getInstance().warn(t);
 				}
 				return;
 			}
