@@ -117,15 +117,14 @@ public class AudioEncoder implements Handler.Callback {
 				inputBuffer.put(buf, off, len);
 				// The first buffer gets time 0 and sets startTime. Later ones get microseconds
 				// since then; 23 ms later gives 23000.
-				long nanoTime = 0;
+				long pts = 0;
 				if (startTime == 0) {
 					startTime = System.nanoTime();
 				} else {
-					nanoTime = System.nanoTime();
-					nanoTime = (nanoTime - startTime) / 1000L;
+					pts = (System.nanoTime() - startTime) / 1000L;
 				}
 				// 把输入缓冲帧插入输入缓冲队列尾部
-				codec.queueInputBuffer(inputBufferIndex, 0, len, nanoTime, 0);
+				codec.queueInputBuffer(inputBufferIndex, 0, len, pts, 0);
 			}
 			// 通知编码器 线程去获取编码的数据
 			handler.sendEmptyMessage(5);

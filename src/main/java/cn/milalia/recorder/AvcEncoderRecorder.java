@@ -49,7 +49,7 @@ public class AvcEncoderRecorder extends BaseVideoRecorder {
 		try {
 			FileOutputStream os = new FileOutputStream(outputPath);
 			outputStream = new BufferedOutputStream(os, 1024 * 1024);
-			MilaLiaNative.createColorConverter(profile.getColorFormat(), width, height, finished);
+			MilaLiaNative.createColorConverter(profile.getColorFormat(), width, height, inverted);
 
 			bufferInfo = new MediaCodec.BufferInfo();
 			MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);

@@ -13,7 +13,8 @@ import java.nio.ByteBuffer;
  * 6 frame tick.
  */
 public class BaseVideoRecorder implements Handler.Callback {
-	protected boolean finished;
+	/** frames come bottom-up (GL reads), so the colour converter flips their rows */
+	protected boolean inverted;
 	protected int width;
 	protected int height;
 	protected int frameRate;
@@ -155,8 +156,8 @@ public class BaseVideoRecorder implements Handler.Callback {
 		return enabled ? height : 0;
 	}
 
-	public void markFinished() {
-		finished = true;
+	public void invert() {
+		inverted = true;
 	}
 
 	public VideoMuxer getMuxer() {

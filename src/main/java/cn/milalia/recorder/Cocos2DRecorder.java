@@ -104,19 +104,19 @@ public class Cocos2DRecorder extends Recorder {
 	}
 
 	private void startAudio() {
-		AudioCapturer ac = new AudioCapturer(this);
+		AudioCapturer capturer = new AudioCapturer(this);
 		setChannelCount(1);
-		setSampleRate(ac.getSampleRate());
-		ac.start();
+		setSampleRate(capturer.getSampleRate());
+		capturer.start();
 	}
 
 	/** 将状态变化通知到本地层 */
 	final native void onStateChange(int callback, int state);
 
 	final void initEncoder() {
-		MediaInfoCollector enc = new MediaInfoCollector();
-		enc.setRecorder(this, false);
-		applyConfig(enc);
+		MediaInfoCollector collector = new MediaInfoCollector();
+		collector.setRecorder(this, false);
+		applyConfig(collector);
 	}
 
 	final void setRenderer(FboFrameRenderer fr) {
@@ -148,9 +148,9 @@ public class Cocos2DRecorder extends Recorder {
 		// This runs from the Recorder constructor, before this class's fields are initialised;
 		// appKey is already set by then.
 		MilaLia.initSDK(getContext(), appKey, "c2d");
-		MediaInfoCollector enc = new MediaInfoCollector();
-		enc.setRecorder(this, false);
-		return enc;
+		MediaInfoCollector collector = new MediaInfoCollector();
+		collector.setRecorder(this, false);
+		return collector;
 	}
 
 	/** 设置码率 */
@@ -165,8 +165,8 @@ public class Cocos2DRecorder extends Recorder {
 		BizHelper.enableDebug();
 	}
 
-	public void setOnRecorderStateListener(int testCaseId) {
-		setOnRecorderStateListener(new Cocos2DStateDispatcher(this, testCaseId));
+	public void setOnRecorderStateListener(int callback) {
+		setOnRecorderStateListener(new Cocos2DStateDispatcher(this, callback));
 	}
 
 	@Override

@@ -2,15 +2,15 @@ package cn.milalia.recorder;
 
 class Cocos2DStateDispatcher implements OnRecorderStateListener {
 	final Cocos2DRecorder cocos2dRecorder;
-	final int state;
+	final int callback;
 
-	Cocos2DStateDispatcher(Cocos2DRecorder cocos2dRecorder, int state) {
+	Cocos2DStateDispatcher(Cocos2DRecorder cocos2dRecorder, int callback) {
 		this.cocos2dRecorder = cocos2dRecorder;
-		this.state = state;
+		this.callback = callback;
 	}
 
 	@Override
-	public void onStateChange(Recorder st, int newState) {
+	public void onStateChange(Recorder recorder, int newState) {
 		// Reposts every change through the renderer instead of handling it in place.
 		cocos2dRecorder.renderer.postRunnable(new StateDispatchTask(this, newState));
 	}

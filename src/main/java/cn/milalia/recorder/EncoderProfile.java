@@ -19,11 +19,11 @@ public abstract class EncoderProfile {
 	private HashMap<String, Object> profileMap;
 
 	/** 检查当前视频编码器是否支持当前图像格式 */
-	private boolean isSupportedColorFormat(int mimeType) {
+	private boolean isSupportedColorFormat(int colorFormat) {
 		boolean ret = false;
 
 		// Accepts only these three YUV 4:2:0 layouts.
-		switch (mimeType) {
+		switch (colorFormat) {
 		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
 		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
 		case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
@@ -39,12 +39,12 @@ public abstract class EncoderProfile {
 	 * COLOR_FormatYUV420SemiPlanar 或者<br />
 	 * COLOR_TI_FormatYUV420PackedSemiPlanar
 	 */
-	private boolean isSemiPlanar(int mimeType) {
+	private boolean isSemiPlanar(int colorFormat) {
 		// Throws for any format the check above rejects, so call this only after that check
 		// passes.
 		boolean ret = false;
 
-		switch (mimeType) {
+		switch (colorFormat) {
 		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
 			ret = false;
 			break;
@@ -53,7 +53,7 @@ public abstract class EncoderProfile {
 			ret = true;
 			break;
 		default:
-			throw new RuntimeException("unknown format " + mimeType);
+			throw new RuntimeException("unknown format " + colorFormat);
 		}
 
 		return ret;

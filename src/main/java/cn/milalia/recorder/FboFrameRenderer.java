@@ -51,8 +51,8 @@ public class FboFrameRenderer extends Cocos2dxRenderer implements OnFrameCapture
 		int h = (int)(sourceHeight * scaleY);
 		// Swap so w is the longer side, letting one 1920x1080 cap serve portrait and landscape
 		// alike. The swap is undone below.
-		boolean fixedHorizontal = w < h;
-		if (fixedHorizontal) {
+		boolean portrait = w < h;
+		if (portrait) {
 			int t = w;
 			w = h;
 			h = t;
@@ -66,7 +66,7 @@ public class FboFrameRenderer extends Cocos2dxRenderer implements OnFrameCapture
 		w = size[0];
 		h = size[1];
 		
-		if (fixedHorizontal) {
+		if (portrait) {
 			int t = w;
 			w = h;
 			h = t;

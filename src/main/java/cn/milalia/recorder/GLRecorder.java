@@ -69,16 +69,16 @@ public class GLRecorder extends Recorder {
 	}
 
 	private void startAudio() {
-		AudioCapturer ac = new AudioCapturer(this);
+		AudioCapturer capturer = new AudioCapturer(this);
 		setChannelCount(1);
-		setSampleRate(ac.getSampleRate());
-		ac.start();
+		setSampleRate(capturer.getSampleRate());
+		capturer.start();
 	}
 
 	final void initEncoder() {
-		MediaInfoCollector enc = new MediaInfoCollector();
-		enc.setRecorder(this, false);
-		applyConfig(enc);
+		MediaInfoCollector collector = new MediaInfoCollector();
+		collector.setRecorder(this, false);
+		applyConfig(collector);
 	}
 
 	final void setCapturer(FrameSource fc) {
@@ -108,9 +108,9 @@ public class GLRecorder extends Recorder {
 	@Override
 	public EncoderProfile getEncoderConfig() {
 		MilaLia.initSDK(getContext(), appKey, "gl");
-		MediaInfoCollector enc = new MediaInfoCollector();
-		enc.setRecorder(this, false);
-		return enc;
+		MediaInfoCollector collector = new MediaInfoCollector();
+		collector.setRecorder(this, false);
+		return collector;
 	}
 
 	/** 不要直接调用 */

@@ -36,16 +36,15 @@ public class H264Sample implements Sample {
 
     public byte[] toByteArray() {
         // Copied through a duplicate, so data's position is left unchanged.
-        ByteBuffer _data = data.duplicate();
-        byte[] rtn = new byte[data.remaining()];
-        _data.get(rtn, 0, rtn.length);
-        return rtn;
+        ByteBuffer copy = data.duplicate();
+        byte[] bytes = new byte[data.remaining()];
+        copy.get(bytes, 0, bytes.length);
+        return bytes;
     }
 
     public ByteBuffer asByteBuffer() {
         // Size 10 gives 14 bytes, the first four being 00 00 00 0A.
-        byte[] data3 = new byte[size + 4];
-        ByteBuffer buffer = ByteBuffer.wrap(data3);
+        ByteBuffer buffer = ByteBuffer.wrap(new byte[size + 4]);
         ByteBuffer sizeBuffer = ByteBuffer.allocate(4);
         sizeBuffer.putInt(size);
         ((Buffer) sizeBuffer).position(0);

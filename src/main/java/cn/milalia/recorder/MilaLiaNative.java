@@ -18,16 +18,16 @@ public class MilaLiaNative {
 	public static native void bineFbo(int fbo);
 
 	public static native void captureFrame(int w, int h,
-			int format, boolean withColor, Buffer vertices);
+			int format, boolean finish, Buffer buffer);
 
-	public static native void captureFrameByfbo(int fbo, boolean withColor,
-			Buffer vertices);
+	public static native void captureFrameByfbo(int fbo, boolean finish,
+			Buffer buffer);
 
 	public static native void convertColor(Buffer src, Buffer dst,
 			Buffer resultInfo);
 
-	public static native void createColorConverter(int format, int dstFormat,
-			int videoRotation, boolean twice);
+	public static native void createColorConverter(int format, int width,
+			int height, boolean flip);
 
 	public static native void deleteAllFbo();
 

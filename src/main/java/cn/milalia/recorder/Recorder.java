@@ -181,7 +181,7 @@ public class Recorder {
 	}
 
 	public void invert() {
-		videoRecorder.markFinished();
+		videoRecorder.invert();
 	}
 
 	public boolean isAudioRecorderAvailable() {

@@ -11,8 +11,8 @@ class StateDispatchTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Passes the state fixed at construction first, then the new one.
-		owner.cocos2dRecorder.onStateChange(owner.state, state);
+		// Passes the game's callback, fixed at construction, then the new state.
+		owner.cocos2dRecorder.onStateChange(owner.callback, state);
 	}
 
 }

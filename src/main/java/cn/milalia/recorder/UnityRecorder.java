@@ -178,19 +178,19 @@ public class UnityRecorder extends Recorder {
 	 * rounded up to a multiple of 16. For example, width 1080 gives 1088, width 1000 gives 992,
 	 * and height 1000 gives 1008.
 	 */
-	private void setupBuffers(int texWidth, int texHegiht) {
+	private void setupBuffers(int texWidth, int texHeight) {
 		final int minSize = 1080;
 		final int maxSize = 1920;
 		boolean portraitScreen;
 		int sw;
 		int sh;
-		if (texWidth < texHegiht) {
-			sw = texHegiht;
+		if (texWidth < texHeight) {
+			sw = texHeight;
 			sh = texWidth;
 			portraitScreen = true;
 		} else {
 			sw = texWidth;
-			sh = texHegiht;
+			sh = texHeight;
 			portraitScreen = false;
 		}
 		if (sw > maxSize || sh > minSize) {
@@ -202,22 +202,22 @@ public class UnityRecorder extends Recorder {
 
 		if (portraitScreen) {
 			texWidth = sh;
-			texHegiht = sw;
+			texHeight = sw;
 		} else {
 			texWidth = sw;
-			texHegiht = sh;
+			texHeight = sh;
 		}
 
 		if (texWidth % 32 > 0) {
 			int add = texWidth % 32 > 16 ? 32 : 0;
 			texWidth = texWidth - texWidth % 32 + add;
 		}
-		if (texHegiht % 16 > 0) {
-			texHegiht = texHegiht - texHegiht % 16 + 16;
+		if (texHeight % 16 > 0) {
+			texHeight = texHeight - texHeight % 16 + 16;
 		}
 
 		frameWidth = texWidth;
-		frameHeight = texHegiht;
+		frameHeight = texHeight;
 		// Two bytes per pixel.
 		frameBuffer = ByteBuffer.allocateDirect(frameWidth * frameHeight * 2);
 		setFrameSize(frameWidth, frameHeight);

@@ -33,7 +33,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 	private Canvas canvas;
 	private ByteBuffer frameBuffer;
 	private View view;
-	private void startEncoding() {
+	private void startAudio() {
 		// 单声道，采样率取自录音采集器，然后启动采集
 		AudioCapturer capturer = new AudioCapturer(this);
 		setChannelCount(1);
@@ -264,7 +264,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 		file = new File(dir, file).getAbsolutePath();
 		super.setPath(file);
 
-		startEncoding();
+		startAudio();
 
 		// start, stop, pause and resume are no-ops here, so the *Recorder methods reach the base
 		// class through super.
