@@ -62,13 +62,12 @@ public class LocalVideoActivity extends BasePage
 		switch (msg.what) {
 			case 1: {
 				// 隐藏控制面板
-				int typeNone = InputType.TYPE_NULL;
 				int type = player.controller.titleEdit.getInputType();
-				boolean hasBackend = player.controller.overlayView.getVisibility()
+				boolean panelShown = player.controller.overlayView.getVisibility()
 						== View.VISIBLE;
 				// Hiding is postponed while seeking, while the text input is editable (not
 				// TYPE_NULL), or while the platform layout is visible. It retries every 3000 ms.
-				if (!player.isTracking && type == typeNone && !hasBackend) {
+				if (!player.isTracking && type == InputType.TYPE_NULL && !panelShown) {
 					player.controller.setVisibility(View.INVISIBLE);
 					player.coverView.setVisibility(View.VISIBLE);
 				} else {
@@ -322,8 +321,8 @@ public class LocalVideoActivity extends BasePage
 			content.setSiteUrl(url);
 			
 			// 缩略图
-			int radius = DialogFactory.dipToPx(168);
-			String filePath = videoInfo.saveThumbnail(activity, radius);
+			int thumbWidth = DialogFactory.dipToPx(168);
+			String filePath = videoInfo.saveThumbnail(activity, thumbWidth);
 			content.setImagePath(filePath);
 			
 			// The listener keeps the url, text and thumbnail path for the share log on success.

@@ -12,42 +12,40 @@ import com.mob.tools.utils.R;
 import java.util.HashMap;
 
 class ShareListenerImpl extends AppKeyHolder.ShareListener {
-	final LocalVideoActivity outer;
+	final LocalVideoActivity page;
 	final String url;
-	/**
-	 * title holds the user's share text, and thumbnailUrl holds the local thumbnail path from
-	 * shareVideo.
-	 */
-	final String title;
-	final String thumbnailUrl;
+	/** the user's share text */
+	final String text;
+	/** the local thumbnail file that shareVideo saved */
+	final String thumbnailPath;
 	
-	ShareListenerImpl(LocalVideoActivity outer,
-			String url, String title, String thumbnailUrl) {
-		this.outer = outer;
+	ShareListenerImpl(LocalVideoActivity page,
+			String url, String text, String thumbnailPath) {
+		this.page = page;
 		this.url = url;
-		this.title = title;
-		this.thumbnailUrl = thumbnailUrl;
+		this.text = text;
+		this.thumbnailPath = thumbnailPath;
 	}
 
     @Override
     public void onCancel(AppKeyHolder.ShareTarget shareTarget, int platform) {
-    	int resId = R.getStringRes(outer.activity, "srec_share_cancel");
-    	Toast.makeText(outer.activity, resId, Toast.LENGTH_SHORT).show();
+    	int resId = R.getStringRes(page.activity, "srec_share_cancel");
+    	Toast.makeText(page.activity, resId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onFailure(AppKeyHolder.ShareTarget shareTarget, int platform,
     		Throwable t) {
     	Logger.getInstance().warn(t);
-    	int resId = R.getStringRes(outer.activity, "srec_share_failed");
-    	Toast.makeText(outer.activity, resId, Toast.LENGTH_SHORT).show();
+    	int resId = R.getStringRes(page.activity, "srec_share_failed");
+    	Toast.makeText(page.activity, resId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onSuccess(AppKeyHolder.ShareTarget shareTarget, int platform,
     		HashMap<String, Object> res) {
-    	int resId = R.getStringRes(outer.activity, "srec_share_success");
-    	Toast.makeText(outer.activity, resId, Toast.LENGTH_SHORT).show();
+    	int resId = R.getStringRes(page.activity, "srec_share_success");
+    	Toast.makeText(page.activity, resId, Toast.LENGTH_SHORT).show();
     	
     	try {
 	    	String fileId = null;
@@ -65,16 +63,16 @@ class ShareListenerImpl extends AppKeyHolder.ShareListener {
 	    	AppKeyHolder.ShareContent content = new AppKeyHolder.ShareContent();
 	    	// The same content as the share itself is rebuilt with share type 6 for the log.
 	    	content.setShareType(6);
-	    	resId = R.getStringRes(outer.activity, "srec_share_a_video_clip");
-	    	content.setTitle(outer.activity.getString(resId));
-	    	content.setText(title + " " + url);
+	    	resId = R.getStringRes(page.activity, "srec_share_a_video_clip");
+	    	content.setTitle(page.activity.getString(resId));
+	    	content.setText(text + " " + url);
 	    	content.setTitleUrl(url);
 	    	content.setUrl(url);
 	    	content.setSiteUrl(url);
-	    	content.setImagePath(thumbnailUrl);
+	    	content.setImagePath(thumbnailPath);
 			// A logging failure is only logged; the success toast has already been shown.
 			BizHelper.logShare(fileId, platformName, 
-					new AppKeyHolder(outer.activity).getAppKey(shareTarget.getPlatformId()),
+					new AppKeyHolder(page.activity).getAppKey(shareTarget.getPlatformId()),
 					content.toString(), null);
     	} catch (Throwable t) {
     		Logger.getInstance().warn(t);

@@ -3,13 +3,13 @@ package cn.milalia.gui.activities;
 import cn.milalia.biz.AppKeyHolder;
 
 class ShareRunnable implements Runnable {
-	final LocalVideoActivity outer;
+	final LocalVideoActivity page;
 	final AppKeyHolder.ShareTarget shareTarget;
 	final String shareText;
 	
-	ShareRunnable(LocalVideoActivity outer,
+	ShareRunnable(LocalVideoActivity page,
 			AppKeyHolder.ShareTarget shareTarget, String shareText) {
-		this.outer = outer;
+		this.page = page;
 		this.shareTarget = shareTarget;
 		this.shareText = shareText;
 	}
@@ -18,8 +18,8 @@ class ShareRunnable implements Runnable {
 	public void run() {
 		// upload(false) runs before shareVideo, so the share url is read only after the upload
 		// call.
-		outer.videoInfo.upload(false); 
-		outer.shareVideo(shareTarget, shareText);
+		page.videoInfo.upload(false); 
+		page.shareVideo(shareTarget, shareText);
 	}
 	
 }

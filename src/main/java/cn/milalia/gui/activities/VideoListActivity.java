@@ -31,11 +31,9 @@ public class VideoListActivity extends VideoListPage {
 				HashMap<String, Object> t = titles.get(random.nextInt(titles.size()));
 				title = (String) t.get("title");
 				if (video != null && video.getTitleParams() != null) {
-					for (Map.Entry<?, ?> entry : video.getTitleParams().entrySet()) {
-						String key = (String) entry.getKey();
-						CharSequence value = (CharSequence) entry.getValue();
+					for (Map.Entry<String, String> entry : video.getTitleParams().entrySet()) {
 						// e.g. "{n} kills" with n = "5" becomes "5 kills".
-						title = title.replace("{" + key + "}", value);
+						title = title.replace("{" + entry.getKey() + "}", entry.getValue());
 					}
 				} else {
 					title = null;

@@ -85,8 +85,8 @@ public class VideoListAdapter extends ViewPagerAdapter {
 			pageCount = 0;
 		}
 		// Pages are items / 9 rounded up, e.g. 20 items gives 2, then 3 since 18 < 20.
-		pageCount = items.size() / (PADDING * PADDING);
-		if (pageCount * (PADDING * PADDING) < items.size()) {
+		pageCount = items.size() / (GRID_SIZE * GRID_SIZE);
+		if (pageCount * (GRID_SIZE * GRID_SIZE) < items.size()) {
 			pageCount++;
 		}
 	}
@@ -109,38 +109,39 @@ public class VideoListAdapter extends ViewPagerAdapter {
 		return pageCount;
 	}
 
-	private static final int PADDING = 3;
+	private static final int GRID_SIZE = 3;
 	public View getView(int page, View convertView, ViewGroup parent) {
-		View convertView_;
+		View pageView;
 		if (convertView == null) {
 			LinearLayout llPage = new LinearLayout(context);
 			llPage.setPadding(gap / 2, 0, gap / 2, 0);
 			llPage.setOrientation(LinearLayout.VERTICAL);
-			convertView_ = llPage;
+			pageView = llPage;
 			
-			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.MATCH_PARENT);
 			llp.weight = 1;
 			
 			// Three cells across with gaps between, e.g. parent height 600 and gap 12 gives rows
 			// of (600 - 24) / 3 = 192.
-			int width = (parent.getWidth() / PADDING) - gap;
-			int height = (parent.getHeight() - gap * (PADDING - 1)) / PADDING;
+			int width = (parent.getWidth() / GRID_SIZE) - gap;
+			int height = (parent.getHeight() - gap * (GRID_SIZE - 1)) / GRID_SIZE;
 			LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(width, height);
 			
-			LinearLayout.LayoutParams llpH = new LinearLayout.LayoutParams(gap, -1);
-			LinearLayout.LayoutParams llpV = new LinearLayout.LayoutParams(-1, gap);
+			LinearLayout.LayoutParams llpH = new LinearLayout.LayoutParams(gap, LinearLayout.LayoutParams.MATCH_PARENT);
+			LinearLayout.LayoutParams llpV = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, gap);
 			
-			SrecVideoListItemLand[] items = new SrecVideoListItemLand[PADDING * PADDING];
-			for (int r = 0; r < PADDING; r++) {
+			SrecVideoListItemLand[] items = new SrecVideoListItemLand[GRID_SIZE * GRID_SIZE];
+			for (int r = 0; r < GRID_SIZE; r++) {
 				LinearLayout llRow = new LinearLayout(context);
 				llPage.addView(llRow, llp);
-				for (int c = 0; c < PADDING; c++) {
-					items[(r * PADDING + c)] = new SrecVideoListItemLand(context);
+				for (int c = 0; c < GRID_SIZE; c++) {
+					items[(r * GRID_SIZE + c)] = new SrecVideoListItemLand(context);
 					
-					items[(r * PADDING + c)].posterView.getLayoutParams().width = llp1.width;
-					items[(r * PADDING + c)].posterView.getLayoutParams().height = llp1.height;
+					items[(r * GRID_SIZE + c)].posterView.getLayoutParams().width = llp1.width;
+					items[(r * GRID_SIZE + c)].posterView.getLayoutParams().height = llp1.height;
 					
-					llRow.addView(items[(r * PADDING + c)], llp1);
+					llRow.addView(items[(r * GRID_SIZE + c)], llp1);
 				}
 				
 				// 在每行的格子之间插入间隔
@@ -158,18 +159,18 @@ public class VideoListAdapter extends ViewPagerAdapter {
 			// it.
 			llPage.setTag(items);
 		} else {
-			convertView_ = convertView;
+			pageView = convertView;
 		}
 		
 		// 绑定数据
-		SrecVideoListItemLand[] items = (SrecVideoListItemLand[]) convertView_.getTag();
+		SrecVideoListItemLand[] items = (SrecVideoListItemLand[]) pageView.getTag();
 		for (int i = 0; i < items.length; i++) {
 			// Cell i of page p shows item p*9+i; past the end it is made invisible, keeping the
 			// grid shape.
-			bindItem(page * (PADDING * PADDING) + i, items[i]);
+			bindItem(page * (GRID_SIZE * GRID_SIZE) + i, items[i]);
 		}
 		
-		return convertView_;
+		return pageView;
 	}
 	
 	public void onScreenChange(int screen, int oldScreen) {

@@ -3,6 +3,7 @@ package cn.milalia.gui.layouts.land;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -35,8 +36,7 @@ import com.mob.tools.utils.UIHandler;
 public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUpdateListener {
 
 	public LinearLayout titleBar;
-	public TextView currentTimeView
-	;
+	public TextView currentTimeView;
 	public SrecSeekBar seekBar;
 	public TextView durationView;
 	public ScrollView sharePanel;
@@ -46,7 +46,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 	public View overlayView;
 	public View playButton;
 
-	private LinearLayout bottomBar;
+	private LinearLayout editBar;
 	public AsyncImageView thumbnailView;
 	public EditText titleEdit;
 	public TextView editHintView;
@@ -203,8 +203,6 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 	}
 
 	private void initShareButtons(Context context) {
-		// This local View shadows the bottomBar field; the field is the LinearLayout created in
-		// initEditBar.
 		View bottomBar = new View(context);
 		bottomBar.setId(4);
 		bottomBar.setBackgroundColor(0x82000000);
@@ -306,26 +304,25 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 	}
 
 	private void initEditBar(Context context) {
-		// This assigns the field, not the local in initShareButtons. The edit bar sits BELOW
-		// titleBar and spans the full width.
-		bottomBar = new LinearLayout(context);
-		bottomBar.setId(3);
-		bottomBar.setBackgroundColor(0x82000000);
+		// The edit bar sits BELOW titleBar and spans the full width.
+		editBar = new LinearLayout(context);
+		editBar.setId(3);
+		editBar.setBackgroundColor(0x82000000);
 		int hPadding = DialogFactory.scaleSize(48 - 6);
-		bottomBar.setPadding(hPadding, DialogFactory.scaleSize(14), hPadding, DialogFactory.scaleSize(8));
+		editBar.setPadding(hPadding, DialogFactory.scaleSize(14), hPadding, DialogFactory.scaleSize(8));
 		LayoutParams lp = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(ALIGN_PARENT_LEFT);
 		lp.addRule(ALIGN_PARENT_RIGHT);
 		lp.addRule(BELOW, titleBar.getId());
-		addView(bottomBar, lp);
+		addView(editBar, lp);
 		
 		thumbnailView = new AsyncImageView(context);
 		thumbnailView.setRound(DialogFactory.scaleSize(6));
 		int ivSize = DialogFactory.scaleSize(36);
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ivSize, ivSize);
 		llp.gravity = Gravity.TOP|Gravity.LEFT;
-		bottomBar.addView(thumbnailView, llp);
+		editBar.addView(thumbnailView, llp);
 
 		LinearLayout editBarLayout = new LinearLayout(context);
 		editBarLayout.setOrientation(LinearLayout.VERTICAL);
@@ -336,7 +333,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 		// edit-share block keep their own widths.
 		llp.weight = 1;
 		llp.leftMargin = DialogFactory.scaleSize(12 - 5);
-		bottomBar.addView(editBarLayout, llp);
+		editBar.addView(editBarLayout, llp);
 
 		titleEdit = new EditText(context);
 		// A transparent background and zero padding make the field look like plain text inside the
@@ -347,8 +344,8 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 		titleEdit.setTextColor(0xffffffff);
 		titleEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogFactory.scaleSize(14 + 2));
 		titleEdit.setFocusable(true);
-		// Input type 0 is InputType.TYPE_NULL, so the field starts without an editable text type.
-		titleEdit.setInputType(0);
+		// The field starts without an editable text type.
+		titleEdit.setInputType(InputType.TYPE_NULL);
 		// EditorActionListener handles the DONE action. NO_EXTRACT_UI stops the full-screen
 		// extract editor from covering the layout in landscape.
 		titleEdit.setImeOptions(EditorInfo.IME_ACTION_DONE
@@ -366,15 +363,15 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		editBarLayout.addView(editHintView, llp);
 
-		View verticleLine = new View(context);
-		verticleLine.setBackgroundColor(0xff676767);
+		View verticalLine = new View(context);
+		verticalLine.setBackgroundColor(0xff676767);
 		// The separator is 1 scaled unit wide and runs the bar's height less 11 units at top and
 		// bottom.
 		llp = new LinearLayout.LayoutParams(DialogFactory.scaleSize(1), LayoutParams.MATCH_PARENT);
 		llp.gravity = Gravity.CENTER_VERTICAL;
 		llp.topMargin = llp.bottomMargin = DialogFactory.scaleSize(11);
 		llp.leftMargin = llp.rightMargin = DialogFactory.scaleSize(12 - 5);
-		bottomBar.addView(verticleLine, llp);
+		editBar.addView(verticalLine, llp);
 
 		// 编辑分享的子布局
 		editShareLayout = new LinearLayout(context);
@@ -382,7 +379,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 		llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		llp.gravity = Gravity.CENTER_VERTICAL;
-		bottomBar.addView(editShareLayout, llp);
+		editBar.addView(editShareLayout, llp);
 		
 		View editShareIcon = new View(context);
 		int iconHeight = DialogFactory.scaleSize(14 - 1);
@@ -492,8 +489,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout implements OnUp
 			moreItems[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogFactory.scaleSize(14+2));
 			moreItems[i].setGravity(Gravity.CENTER); /* 水平和垂直居中处理 */
 			try {
-				String ptname = items[i];
-				moreItems[i].setText(R.getStringRes(context, ptname));
+				moreItems[i].setText(R.getStringRes(context, items[i]));
 			} catch (Throwable t) {
 				Logger.getInstance().warn(t);
 			}

@@ -53,8 +53,8 @@ public class SrecLocalVideoPlayerLand extends RelativeLayout implements
 		setBackgroundColor(0xff000000);
 
 		videoView = new SrecVideoView(context);
-		videoView.setOnPreparedListener((OnPreparedListener) this);
-		videoView.setOnProgressChangeListener((OnProgressChangeListener) this);
+		videoView.setOnPreparedListener(this);
+		videoView.setOnProgressChangeListener(this);
 		videoView.setOnCompletionListener(this);
 		LayoutParams lp = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
