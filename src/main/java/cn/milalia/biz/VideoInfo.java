@@ -578,13 +578,10 @@ public class VideoInfo {
 	 * @return 该帧图片
 	 */
 	public Bitmap getFrame() throws Throwable {
-		Bitmap frame = null;
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(path);
-		{
-			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			frame = retriever.getFrameAtTime(R.parseLong(duration) * 300);
-		}
+		String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		Bitmap frame = retriever.getFrameAtTime(R.parseLong(duration) * 300);
 		retriever.release();
 		return frame;
 	}

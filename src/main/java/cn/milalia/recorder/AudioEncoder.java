@@ -305,32 +305,20 @@ public class AudioEncoder implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1: { // initCodec
+		case 1:
 			initCodec();
-		}
 			break;
-
-		case 2: { // pause
+		case 2:
 			handlePause();
-		}
 			break;
-
-		case 3: { // resume
+		case 3:
 			handleResume();
-		}
 			break;
-
-		case 4: { // releaseCodec
+		case 4:
 			releaseCodec();
-		}
 			break;
-
-		case 5: { // drainCodec
+		case 5:
 			drainCodec();
-		}
-			break;
-
-		default:
 			break;
 		}
 		return false;

@@ -171,8 +171,7 @@ public class Cocos2DRecorder extends Recorder {
 
 	@Override
 	public final void setOnRecorderStateListener(OnRecorderStateListener l) {
-		l = new Cocos2DStateListener(this, l);
-		super.setOnRecorderStateListener(l);
+		super.setOnRecorderStateListener(new Cocos2DStateListener(this, l));
 	}
 
 	/** 设置录制后视频保存路径 */
@@ -238,7 +237,7 @@ public class Cocos2DRecorder extends Recorder {
 			super.setBitRate(savedBitRate);
 
 			String path = R.getCachePath(getContext(), "videoes");
-			File vf = new File(path, "" + ".mp4");
+			File vf = new File(path, ".mp4");
 			super.setPath(vf.getAbsolutePath());
 			startAudio();
 

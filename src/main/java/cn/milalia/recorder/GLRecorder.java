@@ -155,8 +155,7 @@ public class GLRecorder extends Recorder {
 	@Override
 	public void setOnRecorderStateListener(OnRecorderStateListener l) {
 		// Every listener, including null, is wrapped before it is stored.
-		l = new GLStateListener(this, l);
-		super.setOnRecorderStateListener(l);
+		super.setOnRecorderStateListener(new GLStateListener(this, l));
 	}
 
 	/** 设置录制后视频保存路径 */

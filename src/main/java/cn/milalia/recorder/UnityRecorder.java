@@ -142,20 +142,18 @@ public class UnityRecorder extends Recorder {
 		if (captureRequested) {
 			captureRequested = false;
 			int[] currentFbo = new int[1];
-			android.opengl.GLES20.glGetIntegerv(android.opengl.GLES20.GL_FRAMEBUFFER_BINDING, currentFbo, 0);
+			GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, currentFbo, 0);
 			// Reads from the default framebuffer, then rebinds whatever was bound, so the caller's
 			// binding is unchanged.
 			if (currentFbo[0] != 0) {
-				android.opengl.GLES20.glBindFramebuffer(android.opengl.GLES20.GL_FRAMEBUFFER,
-						0);
+				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 			}
 			final int width = R.getScreenWidth(UnityPlayer.currentActivity);
 			final int height = R.getScreenHeight(UnityPlayer.currentActivity);
 			ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4);
-			android.opengl.GLES20.glReadPixels(0, 0, width, height, android.opengl.GLES20.GL_RGBA, android.opengl.GLES20.GL_UNSIGNED_BYTE, buffer);
+			GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
 			if (currentFbo[0] != 0) {
-				android.opengl.GLES20.glBindFramebuffer(android.opengl.GLES20.GL_FRAMEBUFFER,
-						currentFbo[0]);
+				GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, currentFbo[0]);
 			}
 			Message msg = new Message();
 			msg.arg1 = width;
@@ -246,7 +244,7 @@ public class UnityRecorder extends Recorder {
 	}
 
 	public void clearCache() {
-		cn.milalia.MilaLia.clearCache();
+		MilaLia.clearCache();
 	}
 
 	public void setTitle(String title) {
@@ -317,8 +315,7 @@ public class UnityRecorder extends Recorder {
 	/** extern */
 	@Override
 	public void setBitRate(int bitrate) {
-		SettingsStore ss = SettingsStore.getInstance(getContext());
-		ss.setBitrate(bitrate);
+		SettingsStore.getInstance(getContext()).setBitrate(bitrate);
 	}
 
 	/** extern */
@@ -352,12 +349,10 @@ public class UnityRecorder extends Recorder {
 		super.setBitRate(bitrate);
 
 		// 视频放到videoes目录下
-		String file = ".mp4";
 		String dir = R.getCachePath(getContext(), "videoes");
-		// Every recording uses the same ".mp4" path in the videoes cache directory, replacing the
-		// previous file.
-		file = new File(dir, file).getAbsolutePath();
-		super.setPath(file);
+		// Every recording is written to the same ".mp4" path in the videoes cache directory; at the
+		// stop the state listener moves it to a video path of its own.
+		super.setPath(new File(dir, ".mp4").getAbsolutePath());
 		super.setChannelCount(1);
 		// Audio is declared mono at sampleRate * channelCount; 22050 Hz with 2 channels gives
 		// 44100.

@@ -61,7 +61,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 	}
 
 	public void clearCache() {
-		cn.milalia.MilaLia.clearCache();
+		MilaLia.clearCache();
 	}
 
 	public void setTitle(String title) {
@@ -108,8 +108,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 
 	@Override
 	public void setBitRate(int bitrate) {
-		SettingsStore ss = SettingsStore.getInstance(getContext());
-		ss.setBitrate(bitrate);
+		SettingsStore.getInstance(getContext()).setBitrate(bitrate);
 	}
 
 	/** 路径由startRecorder设置 */
@@ -260,9 +259,7 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 
 		// 视频放到videoes目录下
 		String dir = R.getCachePath(getContext(), "videoes");
-		String file = ".mp4";
-		file = new File(dir, file).getAbsolutePath();
-		super.setPath(file);
+		super.setPath(new File(dir, ".mp4").getAbsolutePath());
 
 		startAudio();
 
