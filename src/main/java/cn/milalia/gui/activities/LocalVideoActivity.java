@@ -162,12 +162,6 @@ public class LocalVideoActivity extends BasePage
 			handler.sendEmptyMessageDelayed(1, 3000);
 		}
 		
-		else if (v.equals(player.controller.titleBar)) {
-			// 更新控制面板自动隐藏时间
-			handler.removeMessages(1);
-			handler.sendEmptyMessageDelayed(1, 3000);
-		}
-		
 		else if ("srec_delete".equals(v.getTag())) {
 			// 删除该视频
 			deleteOnExit = true;
@@ -216,7 +210,6 @@ public class LocalVideoActivity extends BasePage
 		player.controller.playButton.setBackgroundResource(resId);
 		player.controller.editShareLayout.setOnClickListener(this);
 		player.controller.shareButton.setOnClickListener(this);
-		player.controller.titleBar.setOnClickListener(this);
 		player.controller.platformClickListener = this;
 		player.controller.deleteClickListener = this;
 		
