@@ -253,12 +253,12 @@ public class VideoInfo {
 	
 	/** 初始化 */
 	private void initialize() {
-		SettingsStore sta = SettingsStore.getInstance(context);
-		uniqueId = sta.nextVideoId();
+		SettingsStore store = SettingsStore.getInstance(context);
+		uniqueId = store.nextVideoId();
 		String metaRoot = R.getCachePath(context, "videoes");
 		File videoFile = new File(metaRoot, uniqueId + ".mp4");
 		while (videoFile.exists()) {
-			uniqueId = sta.nextVideoId();
+			uniqueId = store.nextVideoId();
 			videoFile = new File(metaRoot, uniqueId + ".mp4");
 		}
 		path = new File(metaRoot, uniqueId + ".mp4").getAbsolutePath();

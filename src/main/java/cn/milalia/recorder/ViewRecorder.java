@@ -42,9 +42,9 @@ public class ViewRecorder extends Recorder implements Handler.Callback {
 		capturer.start();
 	}
 
-	public ViewRecorder(View candidate, String appKey) {
-		super(candidate.getContext(), appKey);
-		this.view = candidate;
+	public ViewRecorder(View view, String appKey) {
+		super(view.getContext(), appKey);
+		this.view = view;
 		// Wraps even a null listener, so ViewStateListener is always installed.
 		setOnRecorderStateListener(null);
 	}
