@@ -87,8 +87,8 @@ public class MilaLia {
 	 * @param currentFrame 当前显示的界面
 	 */
 	public static void showProfile(Bitmap currentFrame) {
-		int rotation = BizHelper.getContext().getResources().getConfiguration().orientation;
-		ShareDialogs.lockOrientation(rotation);
+		int orientation = BizHelper.getContext().getResources().getConfiguration().orientation;
+		ShareDialogs.lockOrientation(orientation);
 		ShareDialogs dialogs = new ShareDialogs();
 		dialogs.setup(BizHelper.getContext(), currentFrame);
 		dialogs.showProfile(BizHelper.getContext());
@@ -100,8 +100,8 @@ public class MilaLia {
 	 * @param currentFrame 当前显示的界面
 	 */
 	public static void showShare(VideoInfo video, Bitmap currentFrame) {
-		int rotation = BizHelper.getContext().getResources().getConfiguration().orientation;
-		ShareDialogs.lockOrientation(rotation);
+		int orientation = BizHelper.getContext().getResources().getConfiguration().orientation;
+		ShareDialogs.lockOrientation(orientation);
 		ShareDialogs dialogs = new ShareDialogs();
 		dialogs.setup(BizHelper.getContext(), currentFrame);
 		dialogs.showShare(video, BizHelper.getContext());
@@ -112,8 +112,8 @@ public class MilaLia {
 	 * @param currentFrame 当前显示的界面
 	 */
 	public static void showVideoCenter(Bitmap currentFrame) {
-		int rotation = BizHelper.getContext().getResources().getConfiguration().orientation;
-		ShareDialogs.lockOrientation(rotation);
+		int orientation = BizHelper.getContext().getResources().getConfiguration().orientation;
+		ShareDialogs.lockOrientation(orientation);
 		ShareDialogs dialogs = new ShareDialogs();
 		dialogs.setup(BizHelper.getContext(), currentFrame);
 		dialogs.showVideoCenter(BizHelper.getContext());
